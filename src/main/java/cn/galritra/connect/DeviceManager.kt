@@ -135,7 +135,7 @@ object DeviceManager {
      */
     private fun startUdpListener() {
         UDPManager.receiveMulticast(
-            multicastAddress = UDP_MULTICAST_ADDRESS,
+            address = UDP_MULTICAST_ADDRESS,
             port = UDP_MULTICAST_PORT,
             onMessageReceived = { msg, ip -> onUdpMessage(msg, ip) }
         )
@@ -206,10 +206,10 @@ object DeviceManager {
                 // window cancels this restart.
                 delay(800)
                 UDPManager.restartMulticast(
-                    multicastAddress = UDP_MULTICAST_ADDRESS,
+                    address = UDP_MULTICAST_ADDRESS,
                     port = UDP_MULTICAST_PORT,
-                    targetNetwork = state.network,
-                    targetIface = state.iface,
+                    network = state.network,
+                    iface = state.iface,
                     onMessageReceived = ::onUdpMessage
                 )
             }

@@ -167,8 +167,8 @@ class SearchDeviceActivity : BaseActivity<DiscoverRobotsViewModel, ActivitySearc
             hasNetwork = hasNetwork,
             transport = transport,
             token = token,
-            activeNetwork = network,
-            activeInterfaceName = linkProperties?.interfaceName
+            network = network,
+            iface = linkProperties?.interfaceName
         )
         val last = lastDispatchedState
         // One network change often fires several callbacks, such as available, capabilities and
