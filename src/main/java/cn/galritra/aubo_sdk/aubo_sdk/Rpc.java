@@ -423,7 +423,6 @@ public final class Rpc extends AuboApi {
                 String pingId = String.format("%d%d", System.currentTimeMillis(), ThreadLocalRandom.current().nextInt(10000));
                 // The server is expected to echo the same id as "__pong${id}__", and
                 // handlePongMessage strips those markers to find the waiting future.
-                webSocketClient.send("__ping${" + pingId + "}__");
 
                 ScheduledFuture<?> timeout = scheduler.schedule(() -> {
                     PingPongResolve resolve = pingPongMap.remove(pingId);
@@ -434,6 +433,7 @@ public final class Rpc extends AuboApi {
                 }, timeOut, TimeUnit.MILLISECONDS);
 
                 pingPongMap.put(pingId, new PingPongResolve(future, timeout));
+                webSocketClient.send("__ping${" + pingId + "}__");
 
             } catch (Exception e) {
                 log.error("Failed to check the connection status", e);
@@ -554,7 +554,6 @@ public final class Rpc extends AuboApi {
                 requestObj.addProperty("id", rpcIdValue);
 
                 String requestMsg = gson.toJson(requestObj);
-                sendMsg2Server(requestMsg);
 
                 // Setting timeout
                 ScheduledFuture<?> timeout = scheduler.schedule(() -> {
@@ -567,6 +566,7 @@ public final class Rpc extends AuboApi {
                 }, timeOutMs, TimeUnit.MILLISECONDS);
                 // Stored request context
                 requestMap.put(rpcIdValue, new RequestContext<>(timeout, requestFuture, returnType, method));
+                sendMsg2Server(requestMsg);
             } catch (Exception e) {
                 requestFuture.completeExceptionally(e);
             }

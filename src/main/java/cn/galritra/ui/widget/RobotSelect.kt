@@ -53,7 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.galritra.R
-import cn.galritra.connect.DeviceInfoByUDP
+import cn.galritra.data.bridge.AuboBridgeData.DeviceInfoByUDP
 import cn.galritra.ext.getMmkv
 import cn.galritra.util.clickableLimit
 import cn.galritra.util.fastClick

@@ -1,0 +1,44 @@
+package cn.galritra
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import org.robolectric.shadows.ShadowLooper
+
+/** Prints what a screen shows (visible texts and controls) and, where drawing works, saves a PNG under target/screens. */
+object ScreenPrinter {
+    fun describe(activity: Activity, name: String): List<String> {
+        ShadowLooper.idleMainLooper()
+        val root = activity.window.decorView
+        val lines = mutableListOf<String>()
+        fun walk(v: View, depth: Int) {
+            if (v.visibility != View.VISIBLE) return
+            val label = when {
+                v is TextView && v.text.isNotBlank() -> "${v.javaClass.simpleName} \"${v.text}\""
+                v.isClickable && v.contentDescription != null -> "${v.javaClass.simpleName} [${v.contentDescription}]"
+                else -> null
+            }
+            if (label != null) lines += "  ".repeat(depth) + label
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), if (label != null) depth + 1 else depth)
+        }
+        walk(root, 0)
+        println("=== screen: $name (${activity.javaClass.simpleName}) ===")
+        lines.forEach(::println)
+        savePng(root, name)
+        return lines
+    }
+
+    private fun savePng(root: View, name: String) {
+        runCatching {
+            val w = root.width.takeIf { it > 0 } ?: return
+            val bitmap = Bitmap.createBitmap(w, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+}
