@@ -7,14 +7,26 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 
-/** Answers the controller's HTTP endpoints; every JSON answer is `{"code":…,"success":…,"data":…}`. */
+/**
+ * Answers the controller's HTTP endpoints; a JSON answer is `{"code":…,"success":…,"data":…}`.
+ * Other files add their endpoints with [route] before the stand-in starts.
+ */
 class HttpApi(private val settings: StandInSettings, private val info: ControllerInfo) : StandInPart {
     private var server: HttpServer? = null
     private val gson = Gson()
+    private val routes = linkedMapOf<String, (HttpExchange) -> Unit>()
+
+    init {
+        route("/api/settings/robot-name/info") { reply(it, 200, info.commonInfo()) }
+    }
+
+    fun route(path: String, handler: (HttpExchange) -> Unit) {
+        routes[path] = handler
+    }
 
     override fun start() {
         server = HttpServer.create(InetSocketAddress(settings.host, settings.httpPort), 0).apply {
-            createContext("/api/settings/robot-name/info") { reply(it, 200, info.commonInfo()) }
+            routes.forEach { (path, handler) -> createContext(path) { exchange -> exchange.use(handler) } }
             start()
         }
     }
@@ -23,7 +35,11 @@ class HttpApi(private val settings: StandInSettings, private val info: Controlle
         server?.stop(0)
     }
 
-    private fun reply(exchange: HttpExchange, code: Int, data: Any?) {
+    /** The request body parsed as JSON into [type]. */
+    fun <T> body(exchange: HttpExchange, type: Class<T>): T =
+        gson.fromJson(exchange.requestBody.reader().readText(), type)
+
+    fun reply(exchange: HttpExchange, code: Int, data: Any?) {
         val body = gson.toJson(mapOf("code" to code, "success" to (code == 200), "data" to data)).toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(code, body.size.toLong())

@@ -66,12 +66,13 @@ class RobotStandIn(val settings: StandInSettings = StandInSettings()) {
     val state = RobotState(settings)
     /** What the controller announces and answers about itself. */
     val info = ControllerInfo(settings)
+    /** The HTTP endpoints; files of further endpoints add their routes in init. */
+    val http = HttpApi(settings, info)
 
     fun start(): RobotStandIn {
-        // Parts are added here as they are written.
         if (parts.isEmpty()) parts += listOf(
             RpcServer(settings, state), RtdeServer(settings, state), ScriptPortListener(settings),
-            HttpApi(settings, info), UdpAnnouncer(settings, info),
+            http, UdpAnnouncer(settings, info),
         )
         parts.forEach { it.start() }
         return this
