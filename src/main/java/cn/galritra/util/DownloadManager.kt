@@ -207,8 +207,8 @@ class DownloadManager private constructor() {
             val dmId = systemDownloader!!.start(
                 url = url,
                 outputName = newTask.resolvedOutputName,
-                relativeDir = "00RLogs",
-                progressListener = object : OnProgress {
+                subDir = "00RLogs",
+                onProgress = object : OnProgress {
                     override fun onProgress(sum: Long, total: Long) {
                         newTask.sum = sum
                         newTask.total = total
@@ -242,7 +242,7 @@ class DownloadManager private constructor() {
                         removeTask(taskId)
                     }
                 },
-                onStart = object : OnStarted {
+                onStarted = object : OnStarted {
                     override fun onStarted(total: Long) {
                         newTask.total = total
                         newTask.listener?.let {

@@ -47,7 +47,7 @@ class SystemDownloader(private val ctx: Context) {
                     if (!cursor.moveToFirst()) {
                         return
                     }
-                    val downloadedBytesCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR)
+                    val downloadedBytesCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
                     val totalBytesCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
                     val statusCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)
                     val downloadedBytes = cursor.getLong(downloadedBytesCol)
