@@ -11,9 +11,10 @@ import org.robolectric.shadows.ShadowLooper
 
 /** Prints what a screen shows (visible texts and controls) and, where drawing works, saves a PNG under target/screens. */
 object ScreenPrinter {
-    fun describe(activity: Activity, name: String): List<String> {
+    fun describe(activity: Activity, name: String): List<String> = describe(activity.window.decorView, name, activity.javaClass.simpleName)
+
+    fun describe(root: View, name: String, owner: String = "dialog"): List<String> {
         ShadowLooper.idleMainLooper()
-        val root = activity.window.decorView
         val lines = mutableListOf<String>()
         fun walk(v: View, depth: Int) {
             if (v.visibility != View.VISIBLE) return
@@ -26,7 +27,7 @@ object ScreenPrinter {
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), if (label != null) depth + 1 else depth)
         }
         walk(root, 0)
-        println("=== screen: $name (${activity.javaClass.simpleName}) ===")
+        println("=== screen: $name ($owner) ===")
         lines.forEach(::println)
         savePng(root, name)
         return lines

@@ -4,12 +4,16 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
+import android.os.Looper
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import cn.galritra.connect.HttpDiscovery
 import cn.galritra.robotstub.RobotStandIn
 import cn.galritra.robotstub.StandInSettings
 import cn.galritra.ui.activity.SearchDeviceActivity
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import java.net.InetAddress
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -53,31 +58,50 @@ class StartRunTest {
 
     @Test
     fun launcherListsTheRobotsFoundByUdpAndHttp() {
-        standIn("--host", "127.0.0.1", "--id", "R-1", "--serverId", "S-1", "--name", "Arm One")
-        standIn("--host", "127.0.0.2", "--id", "R-2", "--serverId", "S-2", "--name", "Arm Two", "--runStatus", "Running")
-        // Only announces: 127.0.0.3 is outside the scanned range.
-        val udpOnly = standIn("--host", "127.0.0.3", "--id", "R-3", "--serverId", "S-3", "--name", "Arm Three")
-
-        val activity = Robolectric.buildActivity(SearchDeviceActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SearchDeviceActivity::class.java).setup()
+        val activity = controller.get()
         val list = activity.requireViewById<RecyclerView>(R.id.recycler_view_amr_discover_robot)
+        val empty = activity.requireViewById<View>(R.id.cons_no_data)
+        waitFor("the empty state") { empty.visibility == View.VISIBLE }
+        ScreenPrinter.describe(activity, "launcher-empty")
+
+        standIn("--host", "127.0.0.1", "--id", "R-1", "--serverId", "S-1", "--name", "Arm One")
+        // Only announces: 127.0.0.3 is outside the scanned range.
+        val udpOnly = standIn("--host", "127.0.0.3", "--id", "R-3", "--serverId", "S-3", "--name", "Arm Three", "--runStatus", "Running")
+        waitFor("two robots listed") { list.adapter?.itemCount == 2 }
+        // Found by the scan only (its announcements go to a port nobody listens on); pulling the
+        // list down scans at once instead of waiting for the next periodic pass.
+        standIn("--host", "127.0.0.2", "--id", "R-2", "--serverId", "S-2", "--name", "Arm Two", "--announcePort", "9")
+        activity.requireViewById<SmartRefreshLayout>(R.id.smart_refresh_amr_discover_robot).autoRefresh()
         waitFor("three robots listed") { list.adapter?.itemCount == 3 }
         val screen = ScreenPrinter.describe(activity, "launcher")
-        for (name in listOf("Arm One", "Arm Two", "Arm Three")) {
-            assertEquals(name, 1, screen.count { it.contains("\"$name\"") })
-        }
-        assertTrue(screen.any { it.contains("\"127.0.0.2\"") })
-        assertTrue(screen.any { it.contains("\"Running\"") || it.contains("Running") })
+        val names = screen.filter { it.contains("\"Arm ") }
+        assertEquals(listOf("Arm One", "Arm Three", "Arm Two").map { "\"$it\"" }, names.map { it.substringAfter(' ') }.sorted())
+        assertTrue("HTTP-only robots follow the announced ones", names.last().contains("Arm Two"))
+        assertTrue(screen.any { it.contains("\"127.0.0.2\"") } && screen.any { it.contains("\"Running\"") })
+
+        activity.requireViewById<View>(R.id.fab_question).performClick()
+        ScreenPrinter.describe(ShadowDialog.getLatestDialog().window!!.decorView, "launcher-guide")
 
         // A robot that stops announcing drops off after the offline timeout.
         udpOnly.stop()
         waitFor("the silent robot dropped", 15_000) { list.adapter?.itemCount == 2 }
-        ScreenPrinter.describe(activity, "launcher-after-timeout")
+
+        // Losing the network empties the list.
+        val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = cm.activeNetwork!!
+        shadowOf(cm).setDefaultNetworkActive(false)
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
+        waitFor("the list emptied") { empty.visibility == View.VISIBLE }
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, empty.visibility)
     }
 
     private fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (condition()) return
             Thread.sleep(100)
         }

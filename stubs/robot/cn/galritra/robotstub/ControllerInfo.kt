@@ -5,8 +5,8 @@ package cn.galritra.robotstub
 /** The controller's public description; the occupying client fields change as clients take it over. */
 class ControllerInfo(private val settings: StandInSettings) {
     @Volatile var accessControl: Int = settings.accessControl
-    @Volatile var occupiedIp: String = ""
-    @Volatile var occupiedName: String = ""
+    @Volatile var occupiedIp: String = settings.occupiedIp
+    @Volatile var occupiedName: String = settings.occupiedName
     @Volatile var runStatus: String = settings.runStatus
 
     /** Every field the app reads, none left out (the app treats a missing string as an error). */

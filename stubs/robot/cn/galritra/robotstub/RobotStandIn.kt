@@ -15,6 +15,9 @@ data class StandInSettings(
     val primaryHmiType: String = "aubo_studio",
     val accessControl: Int = 1,
     val adminPassword: String = "admin123",
+    val occupiedIp: String = "",
+    val occupiedName: String = "",
+    val holderAnswer: String = "",
     val announceTo: String = "127.0.0.1",
     val announcePort: Int = 8092,
     val announceIntervalMs: Long = 1000,
@@ -40,6 +43,9 @@ data class StandInSettings(
                 primaryHmiType = o["primaryHmiType"] ?: d.primaryHmiType,
                 accessControl = o["accessControl"]?.toInt() ?: d.accessControl,
                 adminPassword = o["adminPassword"] ?: d.adminPassword,
+                occupiedIp = o["occupiedIp"] ?: d.occupiedIp,
+                occupiedName = o["occupiedName"] ?: d.occupiedName,
+                holderAnswer = o["holderAnswer"] ?: d.holderAnswer,
                 announceTo = o["announceTo"] ?: d.announceTo,
                 announcePort = o["announcePort"]?.toInt() ?: d.announcePort,
                 announceIntervalMs = o["announceIntervalMs"]?.toLong() ?: d.announceIntervalMs,
@@ -68,6 +74,8 @@ class RobotStandIn(val settings: StandInSettings = StandInSettings()) {
     val info = ControllerInfo(settings)
     /** The HTTP endpoints; files of further endpoints add their routes in init. */
     val http = HttpApi(settings, info)
+    /** Who holds the controller and the takeover requests of other clients. */
+    val access = AccessControl(settings, info).also { it.register(http) }
 
     fun start(): RobotStandIn {
         if (parts.isEmpty()) parts += listOf(

@@ -10,6 +10,18 @@ object NetUrl {
     var robotBaseUrl: String = ""
         private set
 
+    /** 申请控制权（POST OccupyData，返回 OccupyResultData）。 */
+    const val OCCUPY_INITIATE = "/api/access-control/occupy"
+
+    /** 查询控制权申请结果（POST OccupyData，返回 1 同意 2 拒绝 3 等待 4 超时 5 不存在）。 */
+    const val OCCUPY_RESULT = "/api/access-control/occupy/result"
+
+    /** 取消控制权申请（POST OccupyData）。 */
+    const val OCCUPY_CANCEL = "/api/access-control/occupy/cancel"
+
+    /** 用管理员密码占用控制器（POST OccupiedPasswordData，返回密码是否正确）。 */
+    const val OCCUPY_ADMIN_PASSWORD = "/api/access-control/occupy/admin"
+
     fun updateRobotBaseUrl(ip: String) {
         robotBaseUrl = "http://$ip:$ROBOT_HTTP_PORT"
     }

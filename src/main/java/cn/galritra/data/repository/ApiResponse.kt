@@ -4,5 +4,6 @@ package cn.galritra.data.repository
 data class ApiResponse<T>(
     val code: Int = 0,
     val success: Boolean = false,
+    val message: String? = null,
     val data: T? = null,
 )

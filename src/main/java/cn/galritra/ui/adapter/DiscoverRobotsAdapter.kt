@@ -15,6 +15,9 @@ class DiscoverRobotsAdapter : RecyclerView.Adapter<DiscoverRobotsAdapter.RobotVi
 
     private val items = ArrayList<CommonInfo>()
 
+    /** 点击一行：该行的机器人及其显示的 IP。 */
+    var onItemClick: ((info: CommonInfo, ip: String) -> Unit)? = null
+
     class RobotViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val name: TextView = ViewCompat.requireViewById(view, R.id.tv_robot_discover_name)
         val ip: TextView = ViewCompat.requireViewById(view, R.id.tv_robot_discover_ip)
@@ -39,7 +42,9 @@ class DiscoverRobotsAdapter : RecyclerView.Adapter<DiscoverRobotsAdapter.RobotVi
         val info = items[position]
         val ctx = holder.itemView.context
         holder.name.text = info.name
-        holder.ip.text = observedIpOrNull(info) ?: info.serverIp.orEmpty()
+        val ip = observedIpOrNull(info) ?: info.serverIp.orEmpty()
+        holder.ip.text = ip
+        holder.itemView.setOnClickListener { onItemClick?.invoke(info, ip) }
         holder.serialNumber.text = "${ctx.getString(R.string.arm_serial_number_label)}: ${info.id}"
         holder.state.text = "${ctx.getString(R.string.arm_status_label)}: ${ctx.getString(stateText(info.status))}"
         holder.runtimeStatus.text = runStatusText(info.runStatus)?.let { ctx.getString(it) } ?: info.runStatus

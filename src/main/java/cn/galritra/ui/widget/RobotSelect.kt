@@ -46,6 +46,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
@@ -527,6 +528,7 @@ fun MultiInputIpAddressField(
                 .padding(start = 8.dp)
                 .wrapContentSize()
         ) {
+            Text(stringResource(R.string.robot_connect_action))
         }
     }
 }
