@@ -76,11 +76,13 @@ class RobotStandIn(val settings: StandInSettings = StandInSettings()) {
     val http = HttpApi(settings, info)
     /** Who holds the controller and the takeover requests of other clients. */
     val access = AccessControl(settings, info).also { it.register(http) }
+    /** The backend WebSocket. */
+    val backend = BackendSocket(settings)
 
     fun start(): RobotStandIn {
         if (parts.isEmpty()) parts += listOf(
             RpcServer(settings, state), RtdeServer(settings, state), ScriptPortListener(settings),
-            http, UdpAnnouncer(settings, info),
+            http, backend, UdpAnnouncer(settings, info),
         )
         parts.forEach { it.start() }
         return this
