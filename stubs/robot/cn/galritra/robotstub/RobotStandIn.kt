@@ -68,6 +68,7 @@ class RobotStandIn(val settings: StandInSettings = StandInSettings()) {
     val info = ControllerInfo(settings)
     /** The HTTP endpoints; files of further endpoints add their routes in init. */
     val http = HttpApi(settings, info)
+    val files = FileApi(http) // files to download and the app update on offer
 
     fun start(): RobotStandIn {
         if (parts.isEmpty()) parts += listOf(
