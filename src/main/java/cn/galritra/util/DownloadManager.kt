@@ -261,7 +261,9 @@ class DownloadManager private constructor() {
                 putExtra("url", url)
                 putExtra("fileType", fileType)
                 putExtra(EXTRA_TIMESTAMP, timestamp)
-                putExtra(EXTRA_FILE_PATH, filePath)
+                // The directory the name was reserved in is sent, relative to the storage root the
+                // service appends it to, so the file lands there.
+                putExtra(EXTRA_FILE_PATH, newTask.targetDirectory.removePrefix(Environment.getExternalStorageDirectory().absolutePath))
                 putExtra("httpMethod", newTask.httpMethod)
                 // The collision-free name is sent, not the caller's raw outputName, so the service
                 // writes the name reserved here.

@@ -53,9 +53,8 @@ class SystemDownloader(private val ctx: Context) {
                     val downloadedBytes = cursor.getLong(downloadedBytesCol)
                     val totalBytes = cursor.getLong(totalBytesCol)
                     val status = cursor.getInt(statusCol)
-                    // Progress is reported only when the status value changes, not on every byte
-                    // update. For example, RUNNING→RUNNING is skipped even if bytes grew.
-                    if (status == lastStatus) return
+                    // Repeated statuses are skipped, except RUNNING, whose bytes grow.
+                    if (status == lastStatus && status != DownloadManager.STATUS_RUNNING) return
                     lastStatus = status
 
                     when (status) {
@@ -90,6 +89,8 @@ class SystemDownloader(private val ctx: Context) {
                             // The local URI is turned into a file path; an absent path yields an
                             // empty string.
                             val uri = cursor.getString(uriCol).toUri().path.orEmpty()
+                            // The final byte count, so the success reports it.
+                            onProgress.onProgress(downloadedBytes, totalBytes)
                             onSuccess.onSuccess(uri)
                             stop(enqueue)
                         }
