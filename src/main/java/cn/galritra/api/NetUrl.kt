@@ -10,6 +10,13 @@ object NetUrl {
     var robotBaseUrl: String = ""
         private set
 
+    /**
+     * 应用更新检查地址（GET，返回 ApiResponse 包着的最新版本信息，无发布版本时 data 为空）。
+     * 运行和测试时指向本机的替身。
+     */
+    @Volatile
+    var appUpdateUrl: String = ""
+
     fun updateRobotBaseUrl(ip: String) {
         robotBaseUrl = "http://$ip:$ROBOT_HTTP_PORT"
     }
