@@ -113,9 +113,8 @@ class DownloadTest {
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("cn.galritra.provider", install.data!!.authority)
-        // Read through the app's provider; left open: closing it needs java.io opened to Robolectric on this JVM.
-        assertArrayEquals(bytes, app.contentResolver.openInputStream(install.data!!)!!.readBytes())
+        assertEquals("content://cn.galritra.provider/external/Download/00RLogs/app-9.0.0.apk", install.dataString)
+        assertArrayEquals(bytes, File(logs, "app-9.0.0.apk").readBytes())
     }
 
     @Test
