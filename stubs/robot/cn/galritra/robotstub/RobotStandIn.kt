@@ -78,6 +78,7 @@ class RobotStandIn(val settings: StandInSettings = StandInSettings()) {
     val access = AccessControl(settings, info).also { it.register(http) }
     /** The backend WebSocket. */
     val backend = BackendSocket(settings)
+    val files = FileApi(http) // files to download and the app update on offer
 
     fun start(): RobotStandIn {
         if (parts.isEmpty()) parts += listOf(

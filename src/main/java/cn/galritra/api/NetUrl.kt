@@ -22,6 +22,13 @@ object NetUrl {
     /** 用管理员密码占用控制器（POST OccupiedPasswordData，返回密码是否正确）。 */
     const val OCCUPY_ADMIN_PASSWORD = "/api/access-control/occupy/admin"
 
+    /**
+     * 应用更新检查地址（GET，返回 ApiResponse 包着的最新版本信息，无发布版本时 data 为空）。
+     * 运行和测试时指向本机的替身。
+     */
+    @Volatile
+    var appUpdateUrl: String = ""
+
     fun updateRobotBaseUrl(ip: String) {
         robotBaseUrl = "http://$ip:$ROBOT_HTTP_PORT"
     }
