@@ -77,7 +77,7 @@ class AuboSdkBridgeManager private constructor() {
                 webView = it,
                 topic = topic,
                 params = params,
-                sampleIntervalMs = rtdeTopicFrequencies[topic]?.toLong() ?: 0L,
+                minIntervalMs = rtdeTopicFrequencies[topic]?.toLong() ?: 0L,
                 preserveAllMessages = preserveAllMessages
             )
         }

@@ -308,8 +308,8 @@ object JsBridgeManager {
         }
         return when (value) {
             is JSONObject, is JSONArray, is Boolean, is Int, is Long, is Double, is Float, is String -> value
-            is Map<*, *> -> JSONObject(value)
-            is Collection<*> -> JSONArray(value)
+            is Map<*, *> -> JSONObject().apply { value.forEach { (k, v) -> put(k.toString(), toBridgeJsonValue(v)) } }
+            is Collection<*> -> JSONArray().apply { value.forEach { put(toBridgeJsonValue(it)) } }
             else -> {
                 if (value.javaClass.isArray) {
                     val arr = JSONArray()
