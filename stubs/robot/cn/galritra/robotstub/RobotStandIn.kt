@@ -68,6 +68,8 @@ class RobotStandIn(val settings: StandInSettings = StandInSettings()) {
     val info = ControllerInfo(settings)
     /** The HTTP endpoints; files of further endpoints add their routes in init. */
     val http = HttpApi(settings, info)
+    /** Log archives the app uploaded to the workspace. */
+    val logUploads = LogUploadApi(http)
 
     fun start(): RobotStandIn {
         if (parts.isEmpty()) parts += listOf(
