@@ -79,6 +79,8 @@ class RobotStandIn(val settings: StandInSettings = StandInSettings()) {
     /** The backend WebSocket. */
     val backend = BackendSocket(settings)
     val files = FileApi(http) // files to download and the app update on offer
+    /** Log archives the app uploaded to the workspace. */
+    val logUploads = LogUploadApi(http)
 
     fun start(): RobotStandIn {
         if (parts.isEmpty()) parts += listOf(
