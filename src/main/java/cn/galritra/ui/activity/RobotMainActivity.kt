@@ -2026,10 +2026,11 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                 val rate = request?.speechRate?.takeIf { it.isFinite() && it > 0f }?.coerceIn(0.5f, 2.0f) ?: 1.0f
                 val pitch = request?.pitch?.takeIf { it.isFinite() && it > 0f }?.coerceIn(0.5f, 2.0f) ?: 1.0f
                 val utteranceId = "audio-${System.currentTimeMillis()}"
-                onResult(AuboBridgeData.TextToSpeechResponse(true, null))
                 tts.setSpeechRate(rate)
                 tts.setPitch(pitch)
-                tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId)
+                tts.setLanguage(resolveTextToSpeechLocale(request?.language))
+                val spoken = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId) == TextToSpeech.SUCCESS
+                onResult(AuboBridgeData.TextToSpeechResponse(spoken, if (spoken) null else "TTS 播报失败"))
                 Logger.i(TAG, "speakTextBySystemTts started: id=$utteranceId, text=$text")
             },
             onFailed = { error ->
