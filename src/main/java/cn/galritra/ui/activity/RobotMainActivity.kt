@@ -919,7 +919,9 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                 BridgeMethod.IS_AI_ASSISTANT_VOICE_WAKEUP_SUPPORTED.methodName -> {
                     val request =
                         GsonUtil.fromJson(params?.toString(), AuboBridgeData.VoiceWakeupState::class.java)
-                    voiceAudioArbitrator.setVoiceWakeEnabled(request?.voiceWakeup == true)
+                    // 不带参数的调用只查询当前状态；开启时申请录音权限，授权后按当前状态重新仲裁
+                    if (request != null) voiceAudioArbitrator.setVoiceWakeEnabled(request.voiceWakeup)
+                    if (request?.voiceWakeup == true) requestRecordAudioPermission { if (it) voiceAudioArbitrator.setVoiceWakeEnabled(voiceAudioArbitrator.voiceWakeEnabled) }
                     JsBridgeManager.sendResponse(
                         webView,
                         id,
