@@ -850,8 +850,8 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
         if (requestCode == 1002) {
             pendingInstallApkName?.let { apkFileName ->
                 pendingInstallApkName = null
-                // 继续执行之前的安装流程
-                installDownloadedApkByName(apkFileName)
+                // 已授权时继续执行之前的安装流程；未授权则不再打开设置页
+                if (packageManager.canRequestPackageInstalls()) installDownloadedApkByName(apkFileName)
             }
             return
         }
