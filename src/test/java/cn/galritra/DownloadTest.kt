@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import android.app.DownloadManager as SystemDownloadManager
@@ -48,10 +47,7 @@ class DownloadTest {
 
     @Before
     fun deviceStorageAndAFreshDownloadManager() {
-        // As on a device, the public Download folder is inside the external storage root.
-        ShadowEnvironment.setExternalStorageDirectory(logs.parentFile!!.parentFile!!.toPath())
-        // The singleton outlives a test's Application under Robolectric; a real process has one.
-        DownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        useDeviceStorage()
         standIn.files.files["robot.log"] = bytes
     }
 

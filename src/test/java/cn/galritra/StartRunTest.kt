@@ -2,18 +2,12 @@ package cn.galritra
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import cn.galritra.connect.HttpDiscovery
 import cn.galritra.robotstub.RobotStandIn
 import cn.galritra.robotstub.StandInSettings
 import cn.galritra.ui.activity.SearchDeviceActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import java.net.InetAddress
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -38,18 +31,7 @@ class StartRunTest {
     private val standIns = mutableListOf<RobotStandIn>()
 
     @Before
-    fun pointTheAppAtThisMachine() {
-        // The device's network is loopback: the HTTP scan covers 127.0.0.1-2 only.
-        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val lp = LinkProperties().apply {
-            interfaceName = "lo"
-            addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.1"), 8))
-        }
-        shadowOf(cm).setLinkProperties(cm.activeNetwork, lp)
-        HttpDiscovery.subnetPrefix = "127.0.0"
-        HttpDiscovery.startHost = 1
-        HttpDiscovery.endHost = 2
-    }
+    fun pointTheAppAtThisMachine() = useLoopbackNetwork(1, 2)
 
     @After
     fun stopStandIns() = standIns.forEach { it.stop() }
@@ -96,15 +78,5 @@ class StartRunTest {
         Thread.sleep(500)
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, empty.visibility)
-    }
-
-    private fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (condition()) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 }

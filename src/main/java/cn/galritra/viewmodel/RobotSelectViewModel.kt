@@ -1,13 +1,21 @@
 package cn.galritra.viewmodel
 
+import android.app.Activity
 import android.content.Context
+import androidx.lifecycle.viewModelScope
+import cn.galritra.R
 import cn.galritra.baseframe.base.BaseViewModel
-import cn.galritra.baseframe.util.Logger
 import cn.galritra.connect.DeviceManager
 import cn.galritra.data.bridge.AuboBridgeData.DeviceInfoByUDP
+import cn.galritra.ui.activity.connectRobot
+import cn.galritra.ui.activity.fetchRobotInfo
+import com.hjq.toast.ToastUtils
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** IP 输入页：UDP 发现的机器人列表，以及按 IP 连接。 */
 class RobotSelectViewModel : BaseViewModel() {
@@ -43,8 +51,14 @@ class RobotSelectViewModel : BaseViewModel() {
         }
     }
 
-    /** 连接 [ip] 上的机器人。 */
+    /** 连接 [ip] 上的机器人：先查询其控制器信息，与在列表中点击机器人一样连接；查不到时提示连接失败。 */
     fun connectDevice(ip: String, context: Context) {
-        Logger.i("RobotSelectViewModel", "connectDevice $ip")
+        viewModelScope.launch {
+            val info = withContext(Dispatchers.IO) { fetchRobotInfo(ip) }
+            when {
+                info == null -> ToastUtils.show(context.getString(R.string.connection_failed))
+                context is Activity -> connectRobot(context, ip, info)
+            }
+        }
     }
 }

@@ -267,6 +267,9 @@ class SearchDeviceActivity : BaseActivity<DiscoverRobotsViewModel, ActivitySearc
             }
         }
         
+        // Tapping a robot connects to it
+        discoverRobotsAdapter.onItemClick = { info, ip -> connectRobot(this, ip, info) }
+
         // Configure RecyclerView (using mBind binding object)
         mBind.recyclerViewAmrDiscoverRobot.apply {
             // Three columns per row.

@@ -14,7 +14,7 @@ import cn.galritra.RecordingWebView
 import cn.galritra.robotstub.RobotStandIn
 import cn.galritra.robotstub.StandInSettings
 import cn.galritra.util.DownloadForegroundService
-import cn.galritra.util.DownloadManager
+import cn.galritra.useDeviceStorage
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 /** The main screen's downloads, downloaded-APK list and install, and file chooser, as the page uses them. */
@@ -47,8 +46,7 @@ class RobotMainDownloadsTest {
 
     @Before
     fun deviceStorageAndAFreshDownloadManager() {
-        ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
-        DownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        useDeviceStorage()
     }
 
     @After
