@@ -6,6 +6,12 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import cn.galritra.robotstub.RobotStandIn
 import cn.galritra.robotstub.StandInSettings
+import cn.galritra.api.NetUrl
+import cn.galritra.connect.CommonInfo
+import cn.galritra.robotstub.FileApi
+import cn.galritra.robotstub.OfferedApp
+import cn.galritra.ui.activity.AppUpgradeActivity
+import cn.galritra.ui.activity.IpEntryActivity
 import cn.galritra.ui.activity.SearchDeviceActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.After
@@ -17,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -27,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [RecordingWebView::class])
 class StartRunTest {
     private val standIns = mutableListOf<RobotStandIn>()
 
@@ -78,5 +86,35 @@ class StartRunTest {
         Thread.sleep(500)
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, empty.visibility)
+    }
+
+    @Test
+    fun walksFromTheLauncherToTheOtherScreens() {
+        val robot = standIn("--host", "127.0.0.1", "--id", "R-1", "--serverId", "S-1", "--name", "Arm One")
+        val launcher = Robolectric.buildActivity(SearchDeviceActivity::class.java).setup().get()
+        val list = launcher.requireViewById<RecyclerView>(R.id.recycler_view_amr_discover_robot)
+        waitFor("the robot listed") { list.findViewHolderForAdapterPosition(0) != null }
+
+        // The IP-entry screen, from the add button.
+        launcher.requireViewById<View>(R.id.iv_home_add_more).performClick()
+        val ipEntry = Robolectric.buildActivity(IpEntryActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        waitFor("the robot offered on the IP-entry screen") { ScreenPrinter.lines(ipEntry.window.decorView).any { it.contains("Arm One") } }
+        ScreenPrinter.describe(ipEntry, "ip-entry")
+
+        // The update screen, from the settings button, checking the stand-in's update source.
+        robot.files.offered = OfferedApp(BuildConfig.VERSION_CODE + 1, "9.0.0", "2030-01-02", "Faster moves", ByteArray(16))
+        NetUrl.appUpdateUrl = "http://127.0.0.1:8090${FileApi.UPDATE_PATH}"
+        launcher.requireViewById<View>(R.id.iv_home_setting).performClick()
+        val upgrade = Robolectric.buildActivity(AppUpgradeActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        upgrade.requireViewById<View>(R.id.btn_check_for_updates).performClick()
+        waitFor("the new version shown") { ScreenPrinter.lines(upgrade.window.decorView).any { it.contains("Faster moves") } }
+        ScreenPrinter.describe(upgrade, "app-upgrade")
+
+        // The main screen, from a tap on the robot: the page is loaded and the bridge answers it.
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val opened = shadowOf(launcher).nextStartedActivity
+        val main = MainScreen.launch(opened.getStringExtra("extra_robot_ip")!!, opened.getParcelableExtra("commonServerInfo", CommonInfo::class.java))
+        assertEquals("Arm One", main.call("getCommonServerInfo")!!.getString("name"))
+        main.print("robot-main")
     }
 }
