@@ -55,8 +55,12 @@ class MainScreen private constructor(val controller: ActivityController<RobotMai
     }
 
     companion object {
+        private var open: MainScreen? = null
+
         /** Starts RobotMainActivity with the extras it reads, as the launcher does. */
         fun launch(robotIp: String = "127.0.0.1", commonInfo: CommonInfo? = null, splashImagePath: String? = null): MainScreen {
+            // A screen an earlier test left open would go on connecting to its robot.
+            open?.activity?.takeUnless { it.isFinishing }?.finish()
             RecordingWebView.scripts.clear()
             // Robolectric clears the main looper between tests, which drops the bridge's token refill
             // loop; a fresh bucket keeps later tests from queueing forever.
@@ -67,7 +71,7 @@ class MainScreen private constructor(val controller: ActivityController<RobotMai
                 .putExtra("extra_seamless_bg_path", splashImagePath)
             val controller = Robolectric.buildActivity(RobotMainActivity::class.java, intent).setup()
             ShadowLooper.idleMainLooper()
-            return MainScreen(controller)
+            return MainScreen(controller).also { open = it }
         }
     }
 }

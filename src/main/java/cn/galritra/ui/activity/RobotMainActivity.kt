@@ -439,6 +439,9 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
             launch { watchSdkConnection() }
             launch { watchBackendConnection() }
         }
+
+        startConnections()
+        startConnectStatePush()
     }
 
     /**
