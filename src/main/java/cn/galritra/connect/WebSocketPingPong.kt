@@ -15,6 +15,7 @@ import java.net.Socket
 import java.net.URI
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -41,6 +42,7 @@ object WebSocketPingPong {
 
     private val gson: Gson = GsonUtil.getGsonInstance()
     private val executorService: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    private var reconnectTask: ScheduledFuture<*>? = null
     private val socketIdentityLock = Any()
 
     /**
@@ -204,6 +206,8 @@ object WebSocketPingPong {
                     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                         super.onClosing(webSocket, code, reason)
                         Logger.i("WebSocket  $code"  +"onClosing: $reason")
+                        // 回应关闭帧，完成关闭握手，随后走 onClosed
+                        webSocket.close(1000, null)
                         clearSocketIdentity()
 
                         // 4002 is also MANUAL_CLOSE_CODE, so a 4002 from the peer without close()
@@ -238,7 +242,7 @@ object WebSocketPingPong {
             return
         }
         Logger.i(TAG, "WebSocket reconnect")
-        executorService.schedule({
+        reconnectTask = executorService.schedule({
             if (closed || isManuallyClosing) {
                 Logger.i(TAG, "Reconnect task canceled because socket is manually closing or closed")
                 return@schedule
@@ -254,6 +258,8 @@ object WebSocketPingPong {
     fun close() {
         isManuallyClosing = true
         closed = true
+        // 已排队的重连不再执行，否则随后的 start() 会多开一个连接
+        reconnectTask?.cancel(false)
         clearSocketIdentity()
         // Reported here first; the later onClosing call is then a no-op because the state is
         // already false.
