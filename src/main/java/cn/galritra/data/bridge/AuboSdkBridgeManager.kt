@@ -77,7 +77,7 @@ class AuboSdkBridgeManager private constructor() {
                 webView = it,
                 topic = topic,
                 params = params,
-                minIntervalMs = rtdeTopicFrequencies[topic]?.toLong() ?: 0L,
+                minIntervalMs = rtdeTopicFrequencies[topic]?.takeIf { it > 0 }?.let { 1000L / it } ?: 0L,
                 preserveAllMessages = preserveAllMessages
             )
         }
@@ -943,7 +943,7 @@ class AuboSdkBridgeManager private constructor() {
                         Logger.i(TAG, "SDK reconnected successfully, stop reconnect job")
                         break
                     }
-
+                    waitForNextPortCheck(probeStartedAtNanos)
                 }
             }
         }
