@@ -10,6 +10,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import org.java_websocket.WebSocket
+import org.java_websocket.WebSocketImpl
+import org.java_websocket.framing.CloseFrame
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 import java.net.InetSocketAddress
@@ -55,7 +57,9 @@ internal abstract class StandInSocketServer(host: String, port: Int) : WebSocket
         }
     }
 
+    /** Stopping is the controller going away (switched off, cable pulled): its connections drop without a closing handshake. */
     override fun stop(timeout: Int, closeMessage: String) {
+        connections.forEach { (it as WebSocketImpl).closeConnection(CloseFrame.ABNORMAL_CLOSE, "stand-in stopped") }
         super.stop(timeout, closeMessage)
         flusher.shutdownNow()
     }
