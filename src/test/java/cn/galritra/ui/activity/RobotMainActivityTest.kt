@@ -155,7 +155,8 @@ class RobotMainActivityTest {
         assertEquals(listOf("RESUMED", "STOPPED", "RESUMED"), states)
         val afterResume = screen.messages().drop(sinceStop).map { it.getString("method") + ":" + it.getString("id") }
         assertEquals("webActivityState", afterResume.first().substringBefore(":"))
-        assertEquals(listOf("uploadLogToWorkspace:u1", "uploadLogToWorkspace:u2"), afterResume.drop(1))
+        // The connection state kept while in the background is flushed on resume as well.
+        assertEquals(listOf("uploadLogToWorkspace:u1", "uploadLogToWorkspace:u2"), afterResume.drop(1).filterNot { it.startsWith("connectStateChange") })
     }
 
     @Test
