@@ -59,7 +59,7 @@ class DownloadTest {
         val ok = download("t1", "http://127.0.0.1:8090/files/robot.log", "/Download")
         val missing = download("t2", "http://127.0.0.1:8090/files/none.log", null)
         runStartedServices()
-        waitFor { ok.done && missing.done }
+        waitFor("the download", advanceClock = false) { ok.done && missing.done }
         assertEquals(listOf("start 20000 robot.log", "success 20000/20000 robot.log"), ok.events.filterNot { it.startsWith("progress") })
         assertEquals(File(logs, "robot.log").absolutePath, ok.path)
         assertArrayEquals(bytes, File(ok.path).readBytes())
@@ -184,16 +184,7 @@ class DownloadTest {
 
     private fun clickAndWait(activity: Activity, condition: () -> Boolean) {
         activity.requireViewById<View>(R.id.btn_check_for_updates).performClick()
-        waitFor(condition)
+        waitFor("the screen to change", advanceClock = false, condition = condition)
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
 }

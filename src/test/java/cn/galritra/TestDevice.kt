@@ -13,15 +13,19 @@ import java.net.InetAddress
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Runs the main looper (and its clock) in 100 ms steps until [condition] holds. */
-fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+/**
+ * Runs the main looper until [condition] holds; with [advanceClock] its clock moves on 100 ms a step
+ * (timers and frames fire), without it only what is already due runs.
+ */
+fun waitFor(what: String, timeoutMs: Long = 15_000, advanceClock: Boolean = true, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (advanceClock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) else shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
-        Thread.sleep(100)
+        Thread.sleep(if (advanceClock) 100 else 50)
     }
     throw AssertionError("timed out waiting for $what")
 }
@@ -46,4 +50,15 @@ fun useDeviceStorage() {
     // Singletons outlive a test's Application under Robolectric; a real process has one of each.
     DownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+}
+
+/** The microphone delivers samples of the value [level] gives at the time of each read. */
+fun feedMicrophone(level: () -> Short) {
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            Thread.sleep(5)
+            audioData.fill(level(), offsetInShorts, offsetInShorts + sizeInShorts)
+            return sizeInShorts
+        }
+    })
 }

@@ -9,6 +9,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import cn.galritra.MainScreen
 import cn.galritra.RecordingWebView
+import cn.galritra.waitFor
 import cn.galritra.api.NetUrl
 import cn.galritra.baseframe.util.LogFileHelper
 import cn.galritra.connect.CommonInfo
@@ -99,7 +100,7 @@ class RobotMainActivityTest {
 
         screen.send("saveLog", JSONObject().put("logStr", "page log line 42"))
         val logDir = LogFileHelper.getOrCreateLogDir("00RLogs/${AUBOSingle.LOG_DIR}", app)
-        waitFor("the page's log line in the log file") {
+        waitFor("the page's log line in the log file", advanceClock = false) {
             logDir.listFiles().orEmpty().any { it.readText().contains("page log line 42") }
         }
 
@@ -115,14 +116,14 @@ class RobotMainActivityTest {
         grantStoragePermissions()
         val unreachable = MainScreen.launch("127.0.0.45")
         val failed = unreachable.send("uploadLogToWorkspace", JSONObject().put("packRuleCode", 1))
-        waitFor("the failed upload's reply") { unreachable.reply(failed) != null }
+        waitFor("the failed upload's reply", advanceClock = false) { unreachable.reply(failed) != null }
         assertEquals(0, unreachable.reply(failed)!!.getJSONObject("params").getInt("state"))
         unreachable.controller.pause().stop().destroy()
 
         standIn = RobotStandIn(StandInSettings.parse(arrayOf("--host", STAND_IN_IP))).start()
         val screen = MainScreen.launch(STAND_IN_IP)
         val id = screen.send("uploadLogToWorkspace", JSONObject().put("packRuleCode", 2))
-        waitFor("the upload's reply") { screen.reply(id) != null }
+        waitFor("the upload's reply", advanceClock = false) { screen.reply(id) != null }
         val result = screen.reply(id)!!.getJSONObject("params")
         assertEquals(1, result.getInt("state"))
         val received = standIn!!.logUploads.received.single()
@@ -141,7 +142,7 @@ class RobotMainActivityTest {
         screen.controller.pause()
         for (id in listOf("u1", "u2")) {
             screen.send("uploadLogToWorkspace", JSONObject().put("packRuleCode", 0), id)
-            waitFor("upload $id done") { screen.activity.mViewModel.uploadLogToWebLiveData.value?.callbackId == id }
+            waitFor("upload $id done", advanceClock = false) { screen.activity.mViewModel.uploadLogToWebLiveData.value?.callbackId == id }
         }
         ShadowLooper.idleMainLooper()
         assertNull(screen.reply("u1"))
@@ -218,16 +219,6 @@ class RobotMainActivityTest {
     private fun grantStoragePermissions() = shadowOf(app).grantPermissions(
         Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO,
     )
-
-    private fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private companion object {
         const val ROBOT_IP = "127.0.0.1"

@@ -15,6 +15,7 @@ import cn.galritra.robotstub.RobotStandIn
 import cn.galritra.robotstub.StandInSettings
 import cn.galritra.util.DownloadForegroundService
 import cn.galritra.useDeviceStorage
+import cn.galritra.waitFor
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -75,13 +76,13 @@ class RobotMainDownloadsTest {
         fun statuses(callback: String) = screen.events(callback).map { it.getJSONObject("params") }
 
         download("/held/robot.log", "onRobotLog")
-        waitFor("the start") { runStartedServices(); statuses("onRobotLog").isNotEmpty() }
-        waitFor("the progress while the rest is held back") {
+        waitFor("the start", advanceClock = false) { runStartedServices(); statuses("onRobotLog").isNotEmpty() }
+        waitFor("the progress while the rest is held back", advanceClock = false) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             statuses("onRobotLog").any { it.getInt("status") == 2 && it.getLong("download") in 1 until 20_000 && it.getLong("total") == 20_000L }
         }
         rest.countDown()
-        waitFor("the success") { statuses("onRobotLog").last().getInt("status") == 3 }
+        waitFor("the success", advanceClock = false) { statuses("onRobotLog").last().getInt("status") == 3 }
         val events = statuses("onRobotLog")
         assertEquals(listOf(1, 2, 3), events.map { it.getInt("status") }.distinct())
         assertEquals(listOf("ts-onRobotLog"), events.map { it.getString("timestamp") }.distinct())
@@ -89,7 +90,7 @@ class RobotMainDownloadsTest {
         assertArrayEquals(bytes, File(logs, "robot.log").readBytes())
 
         download("/files/none.log", "onMissing")
-        waitFor("the failure") { runStartedServices(); statuses("onMissing").any { it.getInt("status") == 4 } }
+        waitFor("the failure", advanceClock = false) { runStartedServices(); statuses("onMissing").any { it.getInt("status") == 4 } }
         assertEquals(listOf(4), statuses("onMissing").map { it.getInt("status") })
     }
 
@@ -190,16 +191,6 @@ class RobotMainDownloadsTest {
             val intent = shadowOf(app).nextStartedService ?: return
             Robolectric.buildService(DownloadForegroundService::class.java, intent).create().startCommand(0, 1)
         }
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     private companion object {

@@ -45,15 +45,7 @@ class RobotMainVoiceTest {
     private var level: Short = 0
 
     @Before
-    fun feedMicrophone() {
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                Thread.sleep(5)
-                audioData.fill(level, offsetInShorts, offsetInShorts + sizeInShorts)
-                return sizeInShorts
-            }
-        })
-    }
+    fun feedMicrophone() = cn.galritra.feedMicrophone { level }
 
     @After
     fun close() {
