@@ -6,6 +6,7 @@ import android.net.Uri
 import android.webkit.PermissionRequest
 import android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE
 import android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE
+import cn.galritra.waitFor
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -46,30 +47,21 @@ class VoiceWakeTest {
         override fun onError(message: String, throwable: Throwable?) { errors += message }
     }
 
-    private fun awaitMain(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-        assertTrue(done())
-    }
-
     @Test
     fun wakeWordInTheMicrophoneReachesTheListenerAndSilenceDoesNot() {
         val events = Events()
         val manager = VoiceWakeManager(app, events)
         manager.start()
-        awaitMain { events.errors.isNotEmpty() }
+        waitFor("the missing-permission error", advanceClock = false) { events.errors.isNotEmpty() }
         assertFalse(manager.isServiceRunning())
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         manager.start()
         assertTrue(manager.isServiceRunning())
-        awaitMain { events.scores >= 5 }
+        waitFor("scored frames", advanceClock = false) { events.scores >= 5 }
         assertTrue(events.wakes.isEmpty())
         level = 8000
-        awaitMain { events.wakes.isNotEmpty() }
+        waitFor("a wake word", advanceClock = false) { events.wakes.isNotEmpty() }
         assertEquals(1f, events.wakes.first(), 0f)
         manager.stop()
         assertFalse(manager.isServiceRunning())

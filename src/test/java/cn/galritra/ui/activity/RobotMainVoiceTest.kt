@@ -11,6 +11,7 @@ import android.speech.tts.TextToSpeech
 import android.webkit.PermissionRequest
 import cn.galritra.MainScreen
 import cn.galritra.RecordingWebView
+import cn.galritra.waitFor
 import java.util.Locale
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import org.json.JSONObject
@@ -53,22 +54,13 @@ class RobotMainVoiceTest {
         ShadowAudioRecord.clearSource()
     }
 
-    private fun awaitMain(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-        assertTrue(done())
-    }
-
     private fun wakes() = screen!!.events("toggleCommandDialog").size
 
     /** Says the wake word and waits for the page to be told. */
     private fun sayWakeWord() {
         val before = wakes()
         level = 8000
-        awaitMain { wakes() > before }
+        waitFor("a wake word", advanceClock = false) { wakes() > before }
         level = 0
         assertTrue(screen!!.events("toggleCommandDialog").last().getJSONObject("params").getBoolean("active"))
     }
