@@ -9,8 +9,6 @@ import android.os.Environment
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
-import cn.galritra.api.NetUrl
-import cn.galritra.robotstub.FileApi
 import cn.galritra.robotstub.OfferedApp
 import cn.galritra.robotstub.RobotStandIn
 import cn.galritra.ui.activity.AppUpgradeActivity
@@ -176,7 +174,6 @@ class DownloadTest {
     }
 
     private fun upgradeScreen(): AppUpgradeActivity {
-        NetUrl.appUpdateUrl = "http://127.0.0.1:8090${FileApi.UPDATE_PATH}"
         return Robolectric.buildActivity(AppUpgradeActivity::class.java).setup().get()
     }
 

@@ -6,9 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import cn.galritra.robotstub.RobotStandIn
 import cn.galritra.robotstub.StandInSettings
-import cn.galritra.api.NetUrl
 import cn.galritra.connect.CommonInfo
-import cn.galritra.robotstub.FileApi
 import cn.galritra.robotstub.OfferedApp
 import cn.galritra.ui.activity.AppUpgradeActivity
 import cn.galritra.ui.activity.IpEntryActivity
@@ -103,7 +101,6 @@ class StartRunTest {
 
         // The update screen, from the settings button, checking the stand-in's update source.
         robot.files.offered = OfferedApp(BuildConfig.VERSION_CODE + 1, "9.0.0", "2030-01-02", "Faster moves", ByteArray(16))
-        NetUrl.appUpdateUrl = "http://127.0.0.1:8090${FileApi.UPDATE_PATH}"
         launcher.requireViewById<View>(R.id.iv_home_setting).performClick()
         val upgrade = Robolectric.buildActivity(AppUpgradeActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
         upgrade.requireViewById<View>(R.id.btn_check_for_updates).performClick()
@@ -112,6 +109,7 @@ class StartRunTest {
 
         // The main screen, from a tap on the robot: the page is loaded and the bridge answers it.
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor("the main screen opened") { shadowOf(launcher).peekNextStartedActivity() != null }
         val opened = shadowOf(launcher).nextStartedActivity
         val main = MainScreen.launch(opened.getStringExtra("extra_robot_ip")!!, opened.getParcelableExtra("commonServerInfo", CommonInfo::class.java))
         assertEquals("Arm One", main.call("getCommonServerInfo")!!.getString("name"))

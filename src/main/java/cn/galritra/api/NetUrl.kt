@@ -27,10 +27,11 @@ object NetUrl {
 
     /**
      * 应用更新检查地址（GET，返回 ApiResponse 包着的最新版本信息，无发布版本时 data 为空）。
-     * 运行和测试时指向本机的替身。
+     * 没有已知的真实更新服务器，默认指向本机 127.0.0.1 上机器人控制器替身（stubs/robot）的更新接口；
+     * 要用别的更新服务器时改这个设置即可。
      */
     @Volatile
-    var appUpdateUrl: String = ""
+    var appUpdateUrl: String = "http://127.0.0.1:$ROBOT_HTTP_PORT/api/app/update"
 
     fun updateRobotBaseUrl(ip: String) {
         robotBaseUrl = "http://$ip:$ROBOT_HTTP_PORT"

@@ -2034,7 +2034,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                 tts.setSpeechRate(rate)
                 tts.setPitch(pitch)
                 tts.setLanguage(resolveTextToSpeechLocale(request?.language))
-                val spoken = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId) == TextToSpeech.SUCCESS
+                val spoken = tts.speak(text, if (request?.queueMode == 1) TextToSpeech.QUEUE_ADD else TextToSpeech.QUEUE_FLUSH, null, utteranceId) == TextToSpeech.SUCCESS
                 onResult(AuboBridgeData.TextToSpeechResponse(spoken, if (spoken) null else "TTS 播报失败"))
                 Logger.i(TAG, "speakTextBySystemTts started: id=$utteranceId, text=$text")
             },

@@ -14,6 +14,7 @@ import androidx.annotation.ColorInt
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 
 import cn.galritra.R
@@ -30,6 +31,7 @@ import cn.galritra.databinding.ActivitySearchDeviceBinding
 import cn.galritra.ui.adapter.DiscoverRobotsAdapter
 import cn.galritra.ui.widget.DiscoverRobotGuidePopupView
 import cn.galritra.viewmodel.DiscoverRobotsViewModel
+import cn.galritra.viewmodel.RobotSelectViewModel
 
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieProperty
@@ -268,7 +270,7 @@ class SearchDeviceActivity : BaseActivity<DiscoverRobotsViewModel, ActivitySearc
         }
         
         // Tapping a robot connects to it
-        discoverRobotsAdapter.onItemClick = { info, ip -> connectRobot(this, ip, info) }
+        discoverRobotsAdapter.onItemClick = { _, ip -> ViewModelProvider(this)[RobotSelectViewModel::class.java].connectDevice(ip, this) }
 
         // Configure RecyclerView (using mBind binding object)
         mBind.recyclerViewAmrDiscoverRobot.apply {

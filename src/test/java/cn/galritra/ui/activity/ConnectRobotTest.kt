@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,6 +22,7 @@ import cn.galritra.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,13 +67,21 @@ class ConnectRobotTest {
     private fun popupView(id: Int): View = ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(id)!!
 
     @Test
-    fun aFreeRobotTappedInTheListOpensTheMainScreen() {
-        robot()
+    fun aRobotTappedInTheListConnectsOnItsControllerInfoAtTheTimeOfTheTap() {
+        val robot = robot()
         val activity = launcher()
         val list = activity.requireViewById<RecyclerView>(R.id.recycler_view_amr_discover_robot)
         waitFor("the robot listed") { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor("the main screen") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(HOST, openedRobotIp(activity))
+
+        // Occupied by another client since it was listed: the tap asks for access, naming the new holder.
+        robot.info.apply { occupiedName = "New Pad"; occupiedIp = "127.0.0.9"; accessControl = 2 }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor("the access-control popup") { ShadowDialog.getLatestDialog()?.window?.decorView?.findViewById<View>(R.id.tv_only_takeover_text) != null }
+        assertTrue((popupView(R.id.tv_only_takeover_text) as TextView).text.startsWith("New Pad (127.0.0.9)"))
+        assertNull(openedRobotIp(activity))
     }
 
     @Test

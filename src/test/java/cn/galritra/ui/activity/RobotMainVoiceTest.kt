@@ -81,7 +81,7 @@ class RobotMainVoiceTest {
     private fun result(id: String) = screen!!.reply(id)!!.getJSONObject("params")
 
     @Test
-    fun speechWaitsForTheEngineFailsAfterTheInitTimeoutAndUsesTheGivenLanguageAndRate() {
+    fun speechWaitsForTheEngineFailsAfterTheInitTimeoutAndUsesTheGivenLanguageRateAndQueueMode() {
         shadowOf(app.packageManager).addResolveInfoForIntent(
             Intent("android.intent.action.TTS_SERVICE"),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "tts.engine"; name = "tts.engine.Service" } },
@@ -101,13 +101,15 @@ class RobotMainVoiceTest {
         assertTrue(result(waiting).getBoolean("success"))
         assertEquals("Joint 1 at 30 degrees", shadowOf(tts).lastSpokenText)
         assertEquals(Locale.UK, shadowOf(tts).currentLanguage)
+        assertEquals(TextToSpeech.QUEUE_FLUSH, shadowOf(tts).queueMode)
         val engineParams = ReflectionHelpers.getField<Bundle>(tts, "mParams")
         assertEquals(150, engineParams.getInt(TextToSpeech.Engine.KEY_PARAM_RATE))
         assertNotNull(engineParams.get(TextToSpeech.Engine.KEY_PARAM_AUDIO_ATTRIBUTES))
 
-        // The ready engine speaks at once; empty text is refused.
-        assertTrue(result(speak("second", JSONObject().put("language", "ja"))).getBoolean("success"))
+        // The ready engine speaks at once, queued after the text before when the page asks; empty text is refused.
+        assertTrue(result(speak("second", JSONObject().put("language", "ja").put("queueMode", 1))).getBoolean("success"))
         assertEquals(Locale.JAPAN, shadowOf(tts).currentLanguage)
+        assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(tts).queueMode)
         assertFalse(result(speak("  ")).getBoolean("success"))
     }
 
