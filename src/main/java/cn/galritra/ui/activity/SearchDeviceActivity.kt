@@ -270,7 +270,7 @@ class SearchDeviceActivity : BaseActivity<DiscoverRobotsViewModel, ActivitySearc
         }
         
         // Tapping a robot connects to it
-        discoverRobotsAdapter.onItemClick = { _, ip -> ViewModelProvider(this)[RobotSelectViewModel::class.java].connectDevice(ip, this) }
+        discoverRobotsAdapter.onItemClick = { ip -> ViewModelProvider(this)[RobotSelectViewModel::class.java].connectDevice(ip, this) }
 
         // Configure RecyclerView (using mBind binding object)
         mBind.recyclerViewAmrDiscoverRobot.apply {

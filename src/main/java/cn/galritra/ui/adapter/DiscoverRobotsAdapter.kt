@@ -15,8 +15,8 @@ class DiscoverRobotsAdapter : RecyclerView.Adapter<DiscoverRobotsAdapter.RobotVi
 
     private val items = ArrayList<CommonInfo>()
 
-    /** 点击一行：该行的机器人及其显示的 IP。 */
-    var onItemClick: ((info: CommonInfo, ip: String) -> Unit)? = null
+    /** 点击一行：该行显示的 IP（连接时再向控制器查询其当前信息）。 */
+    var onItemClick: ((ip: String) -> Unit)? = null
 
     class RobotViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val name: TextView = ViewCompat.requireViewById(view, R.id.tv_robot_discover_name)
@@ -44,7 +44,7 @@ class DiscoverRobotsAdapter : RecyclerView.Adapter<DiscoverRobotsAdapter.RobotVi
         holder.name.text = info.name
         val ip = observedIpOrNull(info) ?: info.serverIp.orEmpty()
         holder.ip.text = ip
-        holder.itemView.setOnClickListener { onItemClick?.invoke(info, ip) }
+        holder.itemView.setOnClickListener { onItemClick?.invoke(ip) }
         holder.serialNumber.text = "${ctx.getString(R.string.arm_serial_number_label)}: ${info.id}"
         holder.state.text = "${ctx.getString(R.string.arm_status_label)}: ${ctx.getString(stateText(info.status))}"
         holder.runtimeStatus.text = runStatusText(info.runStatus)?.let { ctx.getString(it) } ?: info.runStatus
