@@ -1,7 +1,10 @@
 package cn.galritra
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -17,6 +20,8 @@ import cn.galritra.util.DownloadManager
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -56,12 +61,58 @@ class DownloadTest {
     fun serviceRouteWritesTheFileWhereItsNameWasReservedAndReportsA404() {
         val ok = download("t1", "http://127.0.0.1:8090/files/robot.log", "/Download")
         val missing = download("t2", "http://127.0.0.1:8090/files/none.log", null)
+        // A blank method is a GET, and the query is not part of the file's name.
+        val query = download("t3", "http://127.0.0.1:8090/files/robot.log?v=2", "/Download", "")
         runStartedServices()
-        waitFor("the download", advanceClock = false) { ok.done && missing.done }
+        waitFor("the download", advanceClock = false) { ok.done && missing.done && query.done }
         assertEquals(listOf("start 20000 robot.log", "success 20000/20000 robot.log"), ok.events.filterNot { it.startsWith("progress") })
         assertEquals(File(logs, "robot.log").absolutePath, ok.path)
         assertArrayEquals(bytes, File(ok.path).readBytes())
         assertTrue(missing.events.toString(), missing.events.single().startsWith("failed HTTP 404"))
+        assertEquals(File(logs, "robot_1.log").absolutePath, query.path)
+    }
+
+    @Test
+    fun serviceRunsATaskOnceDropsACancelledOneAndStopsWhenNoneIsLeft() {
+        // Restarted by the system with no intent, the service has nothing to do and stops.
+        val restarted = Robolectric.buildService(DownloadForegroundService::class.java).create().get()
+        restarted.onStartCommand(null, 0, 1)
+        assertTrue(shadowOf(restarted).isStoppedBySelf)
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val requested = ConcurrentLinkedQueue<String>()
+        val release = CountDownLatch(1)
+        standIn.stop()
+        // The stand-in answers one request at a time: "held" sends half, then waits for the test.
+        standIn.http.route("/count/") { ex ->
+            val name = ex.requestURI.path.removePrefix("/count/").also { requested += it }
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.apply { write(bytes, 0, 10_000); flush() }
+            if (name == "held.log") release.await(10, TimeUnit.SECONDS)
+            ex.responseBody.write(bytes, 10_000, 10_000)
+        }
+        standIn.start()
+        val service = Robolectric.buildService(DownloadForegroundService::class.java).create().get()
+        fun deliverStarts() = generateSequence { shadowOf(app).nextStartedService }.toList().onEach { service.onStartCommand(it, 0, 0) }
+        // Three run at once: held, then two waiting behind it at the stand-in; the fourth waits in the queue.
+        download("held", "http://127.0.0.1:8090/count/held.log", null)
+        deliverStarts()
+        waitFor("half of the held file", advanceClock = false) { File(logs, "held.log").length() > 0 }
+        val others = listOf("b", "c", "queued").map { download(it, "http://127.0.0.1:8090/count/$it.log", null) }
+        // b's start arrives twice; the second is dropped.
+        service.onStartCommand(deliverStarts().first(), 0, 0)
+        DownloadManager.get().cancelDownload(app, "queued")
+        DownloadManager.get().cancelDownload(app, "held")
+        deliverStarts()
+        assertFalse(shadowOf(service).isStoppedBySelf)
+
+        release.countDown()
+        waitFor("the other two", advanceClock = false) { others[0].done && others[1].done && shadowOf(service).isStoppedBySelf }
+        Thread.sleep(500)
+        assertEquals(listOf("b.log", "c.log", "held.log"), requested.sorted())
+        assertFalse(File(logs, "held.log").exists())
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals("已取消", notices.getNotification("held".hashCode()).extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test
@@ -134,9 +185,9 @@ class DownloadTest {
         override fun onDownloadFailed(timestamp: String, throwable: Throwable, outputFileName: String) { events += "failed ${throwable.message}" }
     }
 
-    private fun download(taskId: String, url: String, filePath: String?) = Recorder().also {
+    private fun download(taskId: String, url: String, filePath: String?, method: String = "GET") = Recorder().also {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        DownloadManager.get().downloadToExternalStorage(activity, taskId, url, "", "ts-$taskId", filePath, "GET", null, it)
+        DownloadManager.get().downloadToExternalStorage(activity, taskId, url, "", "ts-$taskId", filePath, method, null, it)
     }
 
     /** Plays the system: starts each service the app asked for (Robolectric only records the request). */

@@ -52,6 +52,8 @@ class DownloadForegroundService : Service() {
     }
 
     private val calls = ConcurrentHashMap<String, Call>() // taskId -> Call
+    // 已提交、尚未结束的任务（含线程池中排队的）；取消时移除
+    private val pending = ConcurrentHashMap.newKeySet<String>()
     private val lastTick = ConcurrentHashMap<String, Long>()
 
     override fun onCreate() {
@@ -71,17 +73,25 @@ class DownloadForegroundService : Service() {
             ACTION_CANCEL -> {
                 cancelOne(intent.getStringExtra("taskId"))
             }
+
+            // After a restart the intent is null: nothing to download, so the service stops again.
+            else -> tryStopIfNoTasks()
         }
-        // After a restart the intent is null, and the when above ignores it.
         return START_STICKY
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
+    override fun onDestroy() {
+        // Queued work has already finished or been cancelled when the service stops itself.
+        pool.shutdown()
+        super.onDestroy()
+    }
+
     // 单任务启动（并发执行）
     private fun startOne(i: Intent) {
-        val taskId = i.getStringExtra("taskId") ?: return
-        val url = i.getStringExtra("url") ?: return
+        val taskId = i.getStringExtra("taskId") ?: return tryStopIfNoTasks()
+        val url = i.getStringExtra("url") ?: return tryStopIfNoTasks()
         // If the caller gives no timestamp, the start time is used so every broadcast for this
         // task still carries one.
         val timestamp = i.getStringExtra("timestamp") ?: System.currentTimeMillis().toString()
@@ -90,18 +100,22 @@ class DownloadForegroundService : Service() {
         val httpMethod = i.getStringExtra("httpMethod")
         val outputFileName = i.getStringExtra("outputName")
 
-        if (calls.containsKey(taskId)) return
+        // Registered before the pool runs it, so a queued task keeps the service alive and a second
+        // start of the same taskId is dropped.
+        if (!pending.add(taskId)) return
 
         pool.execute {
+            // Kept outside try so a cancelled or broken transfer leaves no partial file behind.
+            var partFile: File? = null
             try {
+                // Cancelled while still queued.
+                if (taskId !in pending) return@execute
                 val mediaJson = "application/json; charset=utf-8".toMediaType()
-                val bodyText: String = when {
-                    httpMethod.isNullOrBlank() || httpMethod.equals("POST", true) -> "{}"
-                    else -> httpMethod
-                }
+                // POST and any other method with a body send an empty JSON object.
+                val bodyText = "{}"
 
-                // When no method is given, the request is a GET.
-                val method = httpMethod?.uppercase() ?: "GET"
+                // When no method is given, or a blank one, the request is a GET.
+                val method = httpMethod?.takeIf { it.isNotBlank() }?.uppercase() ?: "GET"
 
                 val req = Request.Builder()
                     .url(url)
@@ -137,9 +151,10 @@ class DownloadForegroundService : Service() {
                     val saveDirPath = resolveSavePath(filePath)
                     val saveDir = File(saveDirPath)
                     if (!saveDir.exists()) saveDir.mkdirs()
-                    val requestedName = outputFileName ?: safeOutputName(url, fileType, "POST")
+                    val requestedName = outputFileName ?: safeOutputName(url, fileType, method)
                     val finalOutput = resolveAvailableOutputName(saveDir, requestedName)
                     val outFile = File(saveDir, finalOutput)
+                    partFile = outFile
 
                     sendStarted(taskId, timestamp, total, finalOutput)
                     notifyProgress(taskId, percent = 0, total = total, sum = 0)
@@ -152,8 +167,8 @@ class DownloadForegroundService : Service() {
                                 val n = input.read(buf)
                                 if (n == -1) break
                                 // A cancel is noticed only between reads. The exception lands in
-                                // the catch below, so a cancelled download is reported through
-                                // sendFailed with the message "canceled".
+                                // the catch below, which removes the partial file and, since
+                                // cancelOne has already reported it, sends no failure.
                                 if (call.isCanceled()) throw RuntimeException("canceled")
                                 output.write(buf, 0, n)
                                 sum += n
@@ -163,18 +178,24 @@ class DownloadForegroundService : Service() {
                             output.flush()
                         }
                     } ?: throw IOException("empty body")
+                    partFile = null
 
                     sendSuccess(taskId, timestamp, sum, total, outFile.absolutePath, finalOutput)
                     notifySuccess(taskId, outFile.name)
                 }
             } catch (e: Exception) {
                 Logger.e("download exception=${e.message}", e)
-                sendFailed(taskId, timestamp, e.message ?: "error", outputFileName)
-                notifyFail(taskId, "下载失败")
+                partFile?.delete()
+                // A cancelled task keeps its cancelled notice; cancelOne already removed it.
+                if (taskId in pending) {
+                    sendFailed(taskId, timestamp, e.message ?: "error", outputFileName)
+                    notifyFail(taskId, "下载失败")
+                }
             } finally {
                 // This runs on success, HTTP failure, exception and cancel alike, so the map
                 // shrinks before the stop check.
                 calls.remove(taskId)
+                pending.remove(taskId)
                 tryStopIfNoTasks()
             }
         }
@@ -182,6 +203,7 @@ class DownloadForegroundService : Service() {
 
     private fun cancelOne(taskId: String?) {
         if (taskId == null) return
+        pending.remove(taskId)
         calls[taskId]?.cancel()
         calls.remove(taskId)
         notifyFail(taskId, "已取消")
@@ -292,8 +314,8 @@ class DownloadForegroundService : Service() {
 
     // 无任务时退出前台并自停
     private fun tryStopIfNoTasks() {
-        // The service leaves the foreground and stops itself only once no call is left in the map.
-        if (calls.isEmpty()) {
+        // The service leaves the foreground and stops itself only once no task is running or queued.
+        if (pending.isEmpty()) {
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
         }
@@ -312,7 +334,9 @@ class DownloadForegroundService : Service() {
 
         // The name is the text after the last '/'. For example, ".../data" with fileType "zip"
         // becomes "data.zip", while ".../robot.log" with "log" stays unchanged.
-        var fileName = url.substring(url.lastIndexOf('/') + 1)
+        // The query string is not part of the name.
+        val path = url.substringBefore('?')
+        var fileName = path.substring(path.lastIndexOf('/') + 1)
         if (!fileType.isNullOrEmpty() && !fileName.endsWith(".${fileType}")) {
             fileName = "${fileName}.${fileType}"
         }

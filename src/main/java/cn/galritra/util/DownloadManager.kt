@@ -140,7 +140,7 @@ class DownloadManager private constructor() {
      * @param fileType  文件类型
      * @param timestamp 下载文件的时间戳
      * @param filePath  文件存储子路径，为null时直接存到 DIRECTORY_DOWNLOADS/00RLogs
-     * @param httpMethod 请求方法，为null时使用 GET
+     * @param httpMethod 请求方法，为null或空白时使用 GET
      * @param outputName 自定义下载文件名（为null时保持原有命名规则）
      * @param onDownloadListener 监听
      *  此方法内部自动实现了1s回调一次监听
@@ -157,8 +157,9 @@ class DownloadManager private constructor() {
         onDownloadListener: OnDownloadListener
     ) {
 
-        // A null method means GET; uppercasing keeps the extras and later comparisons consistent.
-        val method = (httpMethod ?: "GET").uppercase()
+        // A null or blank method means GET; uppercasing keeps the extras and later comparisons
+        // consistent.
+        val method = (httpMethod?.takeIf { it.isNotBlank() } ?: "GET").uppercase()
 
         // Resolving the name and inserting the task share one lock, because
         // buildAvailableOutputName also checks active tasks; two parallel requests for the same
@@ -394,7 +395,8 @@ class DownloadManager private constructor() {
 
     /**
      * Example: url ".../files/abc" with fileType "log" gives "abc.log", while "abc.log" stays as
-     * is. A failed query parse falls through to the URL tail.
+     * is, and so does ".../abc.log?x=1": the query is not part of the name. A failed query parse
+     * falls through to the URL tail.
      */
     private fun safeOutputName(url: String, fileType: String, httpMethod: String, outputName: String?): String {
         // 优先级：传入名 > GET 的 name 参数 > URL 尾段 + 扩展名
@@ -405,7 +407,8 @@ class DownloadManager private constructor() {
                 if (!nameParam.isNullOrEmpty()) return nameParam
             } catch (e: Throwable) {}
         }
-        val last = url.substring(url.lastIndexOf('/') + 1)
+        val path = url.substringBefore('?')
+        val last = path.substring(path.lastIndexOf('/') + 1)
         return if (fileType.isNotEmpty() && !last.endsWith(".$fileType")) "$last.$fileType" else last
     }
 
