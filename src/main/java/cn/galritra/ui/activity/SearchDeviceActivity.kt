@@ -143,6 +143,7 @@ class SearchDeviceActivity : BaseActivity<DiscoverRobotsViewModel, ActivitySearc
         }
     }
     /** Dispatch current active network state to [DiscoverRobotsViewModel.onNetworkChanged]; filter duplicate notifications by hasNetwork, transport and token */
+    @Synchronized // the first dispatch runs on the main thread and may overlap a callback's
     private fun dispatchNetworkState() {
         val cm = connectivityManager ?: return
         val network = cm.activeNetwork
@@ -283,6 +284,8 @@ class SearchDeviceActivity : BaseActivity<DiscoverRobotsViewModel, ActivitySearc
     
     override fun onDestroy() {
         super.onDestroy()
+        // The FAB's delayed extend must not run on a destroyed screen
+        mainHandler.removeCallbacksAndMessages(null)
         // Unregister network callbacks
         unregisterNetworkCallback()
        }

@@ -153,7 +153,7 @@ class AccessControlPopupView(
         } else {
             stopPolling(restoreButton = true)
             invalidateSession()
-            ToastUtils.show(getStringExt(R.string.access_control_request_in_progress))
+            ToastUtils.show(getStringExt(R.string.access_control_request_failed))
         }
     }
     private val occupyErrorObserver = Observer<String> { msg ->

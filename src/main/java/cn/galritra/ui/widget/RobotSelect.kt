@@ -2,6 +2,7 @@ package cn.galritra.ui.widget
 
 import android.content.Context
 import android.content.Intent
+import android.net.wifi.WifiManager
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
@@ -57,6 +58,7 @@ import cn.galritra.R
 import cn.galritra.data.bridge.AuboBridgeData.DeviceInfoByUDP
 import cn.galritra.ext.getMmkv
 import cn.galritra.util.clickableLimit
+import cn.galritra.util.WifiStateManager
 import cn.galritra.util.fastClick
 import cn.galritra.viewmodel.RobotSelectViewModel
 import com.hjq.toast.ToastUtils
@@ -330,6 +332,17 @@ fun WifiView() {
     val ssid = remember { mutableStateOf("") }
     val context = LocalContext.current
     val showWifiDialog = remember { mutableStateOf(false) }
+    // 每 2 秒读取当前 Wi-Fi 的信号与名称；未连接时信号记为 -500
+    LaunchedEffect(Unit) {
+        val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        while (true) {
+            val wifi = WifiStateManager.getWifiInfo(context)
+            @Suppress("DEPRECATION")
+            rssi.value = if (wifi.wifiConnectState) wifiManager.connectionInfo.rssi else -500
+            ssid.value = wifi.ssid
+            delay(2000)
+        }
+    }
     // Both badge states only set showWifiDialog. The dialog reads it directly and clears it on
     // dismiss or confirm.
     TipsDialog(

@@ -1,6 +1,10 @@
 package cn.galritra.ui.activity
 
 import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -28,9 +32,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.ShadowToast
 
 /** Connecting to a robot from the launcher list or the IP-entry screen, through access control. */
@@ -123,12 +130,20 @@ class ConnectRobotTest {
     fun anIpTypedOnTheIpEntryScreenConnectsAndAnInvalidOneDoesNot() {
         robot()
         getMmkv().encode("ip_input", HOST)
+        // On Wi-Fi: the screen's badge names the network.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
+        @Suppress("DEPRECATION")
+        val wifiNetwork = cm.allNetworks.first { cm.getNetworkInfo(it)?.type == ConnectivityManager.TYPE_WIFI }
+        shadowOf(cm).setNetworkCapabilities(wifiNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("robot-lab"); shadowOf(it).setRssi(-45) })
         val activity = Robolectric.buildActivity(IpEntryActivity::class.java).setup().get()
         val root = ((activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode
         fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
         fun tapConnect() = nodes(root).first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Connect" } == true }
             .config[SemanticsActions.OnClick].action!!.invoke()
         waitFor("the IP fields") { nodes(root).count { it.config.getOrNull(SemanticsActions.SetText) != null } == 4 }
+        waitFor("the Wi-Fi badge") { nodes(root).any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "robot-lab" } == true } }
 
         nodes(root).first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("999"))
         waitFor("the field updated") { true }
