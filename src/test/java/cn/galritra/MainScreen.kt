@@ -63,8 +63,9 @@ class MainScreen private constructor(val controller: ActivityController<RobotMai
             open?.activity?.takeUnless { it.isFinishing }?.finish()
             RecordingWebView.scripts.clear()
             // Robolectric clears the main looper between tests, which drops the bridge's token refill
-            // loop; a fresh bucket keeps later tests from queueing forever.
+            // loop; a fresh, empty bucket keeps later tests from queueing forever.
             JsBridgeManager::class.java.getDeclaredField("tokens").apply { isAccessible = true }.set(null, 50)
+            (JsBridgeManager::class.java.getDeclaredField("queue").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
             val intent = Intent(RuntimeEnvironment.getApplication(), RobotMainActivity::class.java)
                 .putExtra("extra_robot_ip", robotIp)
                 .putExtra("commonServerInfo", commonInfo)

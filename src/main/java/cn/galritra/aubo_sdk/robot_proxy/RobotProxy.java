@@ -168,6 +168,11 @@ public class RobotProxy {
         rtde.subscribe(subs);
     }
 
+    /** Drops the callbacks of an RTDE topic, for every robot. */
+    public void removeRtdeTopicCallback(String topicName) {
+        rtde.unsubscribe(topicName);
+    }
+
     public MotionControl getMotionControl() {
         return rpc.getMotionControl(selectedRobot);
     }

@@ -136,6 +136,14 @@ final class RtdeClient {
         send(subs);
     }
 
+    /**
+     * Drops the subscriptions of a topic, for every robot: its pushes are no longer handed on, and
+     * a reconnect does not send it again.
+     */
+    void unsubscribe(String topic) {
+        subscriptions.values().removeIf(s -> s.topic.equals(topic));
+    }
+
     /** One subscribe message per robot and frequency. */
     private void send(Collection<Subscription> subs) {
         WebSocketClient client = wsClient;

@@ -614,12 +614,14 @@ class AuboSdkBridgeManager private constructor() {
     fun removeRtdeTopicCallback(topicName: String) {
         rtdeCallbacks.remove(topicName)
         rtdeTopicFrequencies.remove(topicName)
+        proxy.removeRtdeTopicCallback(topicName)
     }
 
     /**
      * 清除所有 RTDE 回调
      */
     fun clearAllRtdeCallbacks() {
+        rtdeCallbacks.keys.forEach(proxy::removeRtdeTopicCallback)
         rtdeCallbacks.clear()
         rtdeTopicFrequencies.clear()
     }
@@ -682,6 +684,8 @@ class AuboSdkBridgeManager private constructor() {
         manualDisconnect = false
         cancelReconnectJob()
         stopConnectPolling()
+        // 已连接时也重新连接（可能换了主机），连上后重新开始轮询
+        updateSdkConnectState(false)
         scheduleReconnect(immediate = true)
     }
 

@@ -231,8 +231,9 @@ object JsBridgeManager {
         var message: String? = null
         synchronized(rtdeLock) {
             val currentGeneration = rtdeDispatchGeneration.get()
+            // A flush from before a clear leaves the marks alone: the clear dropped its own, and
+            // any mark now is a newer flush's.
             if (generation != currentGeneration) {
-                rtdeScheduledTopics.remove(topic)
                 return
             }
             message = pendingRtdeMessages.remove(topic)
@@ -361,9 +362,11 @@ object JsBridgeManager {
     }
 
     private fun toJsArgument(message: String): String {
-        // Valid JSON is inserted as a JS literal; anything else is quoted as a string. For
-        // example, 42 stays 42, and {"a":1} becomes an object literal.
-        return when (val value = runCatching { JSONTokener(message).nextValue() }.getOrNull()) {
+        // Valid JSON is inserted as a JS literal; anything else, including a value followed by
+        // more text, is quoted as a string. For example, 42 stays 42, {"a":1} becomes an object
+        // literal, and "a b" stays the whole text "a b".
+        val tokener = JSONTokener(message)
+        return when (val value = runCatching { tokener.nextValue().takeIf { tokener.nextClean() == 0.toChar() } }.getOrNull()) {
             is String -> JSONObject.quote(value)
             is JSONObject, is JSONArray, is Number, is Boolean -> value.toString()
             JSONObject.NULL -> "null"
@@ -399,7 +402,8 @@ object JsBridgeManager {
      */
     private fun enqueueOrRun(task: () -> Unit) {
         synchronized(lock) {
-            if (tokens > 0) {
+            // Older queued tasks go first, so a send never overtakes them.
+            if (tokens > 0 && queue.isEmpty()) {
                 tokens--
                 task()
             } else {

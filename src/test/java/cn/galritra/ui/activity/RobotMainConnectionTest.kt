@@ -2,6 +2,7 @@ package cn.galritra.ui.activity
 
 import cn.galritra.MainScreen
 import cn.galritra.RecordingWebView
+import cn.galritra.data.bridge.AuboSdkBridgeManager
 import cn.galritra.robotstub.RobotStandIn
 import cn.galritra.robotstub.StandInSettings
 import java.net.InetSocketAddress
@@ -68,6 +69,30 @@ class RobotMainConnectionTest {
         }
         val error = rtdeMessages().last { it.getString("topic") == "ProgramScriptErrorTopic" }.getJSONObject("params")
         assertEquals("undefined variable", error.getString("message"))
+
+        // Unsubscribed, the topic no longer reaches the page.
+        AuboSdkBridgeManager.getInstance().removeRtdeTopicCallback("actual_q")
+        idle(200)
+        val afterRemove = rtdeMessages().size
+        idle(500)
+        assertEquals(afterRemove, rtdeMessages().size)
+    }
+
+    @Test
+    fun theSdkConnectedToAnotherRobotWorksThereAndWatchesThatLink() {
+        val other = RobotStandIn(StandInSettings.parse(arrayOf("--host", OTHER_HOST))).start()
+        try {
+            connect()
+            AuboSdkBridgeManager.getInstance().connectSdk(OTHER_HOST, lastRobotIndex = 0)
+            waitFor("the SDK connected again") { AuboSdkBridgeManager.getInstance().isSdkConnected() }
+            val q = listOf(0.6, 0.5, 0.4, 0.3, 0.2, 0.1)
+            assertEquals(0, sdk(JSONArray().put(step("getMotionControl")).put(step("moveJoint", JSONArray(q), 1.0, 1.0, 0.0, 0.0))).getInt("params"))
+            assertEquals(q, other.state.jointPositions("rob1"))
+            other.stop()
+            waitFor("the SDK link to the other robot down") { lastState()?.getBoolean("sdkConnectState") == false }
+        } finally {
+            other.stop()
+        }
     }
 
     @Test
@@ -93,6 +118,9 @@ class RobotMainConnectionTest {
         waitFor("the page's message at the backend") { standIn.backend.received.contains("""{"type":7,"data":"from page"}""") }
         standIn.backend.push("""{"type":9,"data":"from backend"}""")
         waitFor("the backend's message in the page") { RecordingWebView.scripts.any { it.contains("""nativeToWebWsBridge({"type":9,"data":"from backend"})""") } }
+        // Plain text reaches the page whole, as a string.
+        standIn.backend.push("arm ready, 2 tools")
+        waitFor("the backend's text in the page") { RecordingWebView.scripts.any { it.contains("""nativeToWebWsBridge("arm ready, 2 tools")""") } }
 
         // The backend asks for a reconnect: the page hears the close, then one new socket carries each message once.
         standIn.backend.close(4003, "reconnect")
@@ -169,6 +197,7 @@ class RobotMainConnectionTest {
     private companion object {
         const val HOST = "127.0.0.46"
         const val SILENT_HOST = "127.0.0.47"
+        const val OTHER_HOST = "127.0.0.49"
         val RTDE = Regex("""nativeToWebRtdeBridge\(("(?:[^"\\]|\\.)*")\)""")
     }
 }
