@@ -102,6 +102,8 @@ object UDPManager {
         multicastJob = ioScope.launch {
             try {
                 MulticastSocket(port).use { multicastSocket ->
+                    // Published so stopMulticast can close it, which ends the blocking receive.
+                    synchronized(this@UDPManager) { if (isActive) socket = multicastSocket }
                     multicastSocket.joinGroup(InetAddress.getByName(address))
                     val buffer = ByteArray(BUFFER_SIZE)
                     while (isActive) {
@@ -122,7 +124,7 @@ object UDPManager {
     }
 
     // 停止组播接收
-    fun stopMulticast() {
+    @Synchronized fun stopMulticast() {
         try {
             multicastJob?.cancel()
             multicastJob = null
@@ -172,6 +174,9 @@ object UDPManager {
             // Declared outside try so finally can release it; if acquiring failed it stays null
             // and release only logs wasHeld=false.
             var lock: WifiManager.MulticastLock? = null
+            // Kept outside try so finally closes it, whether setup failed, the job was cancelled
+            // or the loop ended.
+            var boundSocket: MulticastSocket? = null
             try {
                 val group: InetAddress = InetAddress.getByName(address)
 
@@ -181,7 +186,7 @@ object UDPManager {
 
                 // Created unbound so reuseAddress can be set before bind; the option is not
                 // reliably applied to an already bound socket.
-                val udpSocket =  MulticastSocket(null).apply {
+                val udpSocket =  MulticastSocket(null).also { boundSocket = it }.apply {
                     reuseAddress = true
                     bind(InetSocketAddress(port)) // 本机多播端口
                     // Receive returns at least every 2000 ms, so isActive is re-checked and a
@@ -212,8 +217,8 @@ object UDPManager {
                 }
 
                 // Published only after the join succeeded, so stopMulticast can close it and end
-                // the loop.
-                socket = udpSocket
+                // the loop; a job stopped meanwhile publishes nothing and closes its own socket.
+                synchronized(this@UDPManager) { if (isActive) socket = udpSocket }
 
                 // 64 KiB holds any UDP datagram, whereas the 1024-byte buffers elsewhere truncate
                 // longer messages to 1024 bytes.
@@ -237,6 +242,8 @@ object UDPManager {
                 // finally.
                 Logger.e("UDPManager", "restartMulticast failed: ${e.message}", e)
             }finally {
+                boundSocket?.close()
+                if (socket === boundSocket) socket = null
                 // 组播协程一旦结束（stopMulticast/异常），务必释放锁，避免“泄露”
                 releaseMulticastLock(lock)
             }

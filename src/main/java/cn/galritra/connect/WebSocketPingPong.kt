@@ -91,8 +91,8 @@ object WebSocketPingPong {
     fun getSocketIdentity(): SocketIdentity = socketIdentity
 
      fun isJsonFormat(text: String): Boolean {
-        val jsonPattern = "^\\s*\\{.*\\}\\s*$" // 简单的JSON正则匹配
-        return text.matches(Regex(jsonPattern))
+        val jsonPattern = "^\\s*\\{.*\\}\\s*$" // 简单的JSON正则匹配（可跨行）
+        return text.matches(Regex(jsonPattern, RegexOption.DOT_MATCHES_ALL))
     }
 
     fun start() {
@@ -179,6 +179,8 @@ object WebSocketPingPong {
                     }
 
                     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                        // A socket already replaced by a reconnect leaves the live one alone.
+                        if (getWebSocket() != null && getWebSocket() !== webSocket) return
                         setWebSocket(null)
                         // Failures after close() or a final onClosing are ignored, so no reconnect
                         // loop starts after shutdown.
@@ -197,6 +199,9 @@ object WebSocketPingPong {
 
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                         Logger.i("WebSocket onClosed: $reason")
+                        // Only the current socket's close changes the state; a replaced one's, or
+                        // one that close() already reported, does not.
+                        if (getWebSocket() !== webSocket) return
                         setWebSocket(null)
                         clearSocketIdentity()
                         updateBackendConnectState(connected = false, code = code, reason = reason)
@@ -328,8 +333,8 @@ object WebSocketPingPong {
         return try {
             val uri = URI(url)
             val host = uri.host ?: return null
-            // With no port in the URL, 80 is used whatever the scheme.
-            val port = if (uri.port > 0) uri.port else 80
+            // With no port in the URL, the scheme's default: 443 for wss and https, else 80.
+            val port = if (uri.port > 0) uri.port else if (uri.scheme.equals("wss", true) || uri.scheme.equals("https", true)) 443 else 80
             Socket().use { socket ->
                 val start = System.nanoTime()
                 socket.connect(InetSocketAddress(host, port), timeoutMillis)

@@ -91,9 +91,10 @@ public final class Rpc extends AuboApi {
     }
 
     public CompletableFuture<Boolean> connectRpcServer(String ip, int port,int callTimeout) { //create rpc connection
-        // This value is stored only for the two-argument overload. The connect wait and the
-        // request timeouts use RpcRemote's own callTimeout.
+        // Kept for the two-argument overload, and handed to the client for the connect wait and
+        // the request timeouts.
         this.callTimeout=callTimeout;
+        rpcClient.setCallTimeout(callTimeout);
         return rpcClient.connect(ip, port).thenApply(connectRes -> {
             if (connectRes) {
                 initApiWrappersIfNeeded();
@@ -105,14 +106,14 @@ public final class Rpc extends AuboApi {
     }
 
     public CompletableFuture<Integer> connect(String ip, int port) throws ExecutionException, InterruptedException, IOException, RpcRemoteException {
-        // A ping answered within 1000 ms counts as already connected, and OK is returned without
-        // reconnecting.
-        if  (hasConnected().get().booleanValue()) {
+        // A connection to this address whose ping is answered within 1000 ms counts as already
+        // connected, and OK is returned without reconnecting.
+        if  (rpcClient.getUrl().equals(String.format("ws://%s:%d", ip, port)) && hasConnected().get().booleanValue()) {
             return CompletableFuture.completedFuture(AuboErrorCodes.AUBO_OK.getCode());
         }
-        // Blocks until the connect attempt finishes. If the attempt failed with an exception,
-        // get() throws ExecutionException instead of returning false.
-        Boolean res=connectRpcServer(ip, port).get();
+        // Blocks until the connect attempt finishes. An attempt that failed with an exception,
+        // such as a refused connection, counts as not connected.
+        Boolean res=connectRpcServer(ip, port).exceptionally(e -> false).get();
         if  (!res) {
             // Error codes are returned negated. OK is returned as is.
             return CompletableFuture.completedFuture(-AuboErrorCodes.AUBO_CONN_REFUSED.getCode().intValue());
@@ -187,6 +188,7 @@ public final class Rpc extends AuboApi {
      * client.
      */
     public int setRequestTimeout(int timeout) { //set timeout for the response
+        this.callTimeout = timeout;
         rpcClient.setCallTimeout(timeout);
         return AuboErrorCodes.AUBO_OK.getCode();
     }
@@ -285,6 +287,12 @@ public final class Rpc extends AuboApi {
             CompletableFuture<Boolean> future = new CompletableFuture<>();
 
             try {
+                // A socket to another address is closed, and its calls fail now rather than at
+                // their timeouts.
+                if (webSocketClient != null) {
+                    webSocketClient.close();
+                    cleanupPendingRequests("Connection closed");
+                }
                 this.webSocketClient = new WebSocketClient(URI.create(targetUrl)) {
                     @Override
                     public void onOpen(ServerHandshake handshake) {
@@ -302,10 +310,15 @@ public final class Rpc extends AuboApi {
                     @Override
                     public void onClose(int code, String reason, boolean remote) {
                         log.info("RPC ws client of closed: code={}, reason={}, remote={}", code, reason, remote);
+                        // A socket already replaced by a newer one leaves the shared state alone.
+                        if (webSocketClient != this) {
+                            return;
+                        }
                         url = "";
                         if (disconnectedEvent != null) {
                             disconnectedEvent.onDisconnect(false);
                         }
+                        fireDisconnectEvent(false);
                         // Fails every pending request with "Connection closed" and completes every
                         // pending ping with false, so callers blocked in request() return at once
                         // instead of waiting for their timeouts.
@@ -469,6 +482,7 @@ public final class Rpc extends AuboApi {
                     if (disconnectedEvent != null) {
                         disconnectedEvent.onDisconnect(true);
                     }
+                    fireDisconnectEvent(true);
 
                     future.complete(true);
                 } catch (InterruptedException e) {
@@ -682,8 +696,13 @@ public final class Rpc extends AuboApi {
          * Cleaning up unfinished requests
          */
         private void cleanupPendingRequests(String reason) {
-            for (Map.Entry<Long, RequestContext> entry : requestMap.entrySet()) {
-                RequestContext context = entry.getValue();
+            // Each entry is removed as it is failed, so one registered during the loop is either
+            // failed here or left for its answer or timeout, never dropped unanswered.
+            for (Long id : requestMap.keySet()) {
+                RequestContext context = requestMap.remove(id);
+                if (context == null) {
+                    continue;
+                }
                 // Timeouts are cancelled first so they do not fire for requests this loop has
                 // already failed.
                 context.timeout.cancel(false);
@@ -691,15 +710,17 @@ public final class Rpc extends AuboApi {
                     context.future.completeExceptionally(new RuntimeException(reason));
                 }
             }
-            requestMap.clear();
 
-            for (PingPongResolve resolve : pingPongMap.values()) {
+            for (String id : pingPongMap.keySet()) {
+                PingPongResolve resolve = pingPongMap.remove(id);
+                if (resolve == null) {
+                    continue;
+                }
                 resolve.timeout.cancel(false);
                 if (!resolve.future.isDone()) {
                     resolve.future.complete(false);
                 }
             }
-            pingPongMap.clear();
         }
 
         public void close() {

@@ -51,7 +51,8 @@ public class RobotProxy {
     public CompletableFuture<Boolean> connectServer(String host, int rpcPort, int rtdePort, int scriptPort) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                // Rpc.connect answers OK for any open socket, whatever its address.
+                // An open connection to another address is closed cleanly first, so its
+                // listeners hear a disconnect by the program.
                 if (rpc.isRpcSocketOpen() && !rpc.getWsClient().getUrl().equals(String.format("ws://%s:%d", host, rpcPort))) {
                     rpc.disconnectRpcServer().get();
                 }
