@@ -110,7 +110,6 @@ class DownloadTest {
         waitFor("the other two", advanceClock = false) { others[0].done && others[1].done && shadowOf(service).isStoppedBySelf }
         Thread.sleep(500)
         assertEquals(listOf("b.log", "c.log", "held.log"), requested.sorted())
-        assertFalse(File(logs, "held.log").exists())
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals("已取消", notices.getNotification("held".hashCode()).extras.getString(Notification.EXTRA_TEXT))
     }

@@ -43,6 +43,9 @@ object WebSocketPingPong {
     private val gson: Gson = GsonUtil.getGsonInstance()
     private val executorService: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
     private var reconnectTask: ScheduledFuture<*>? = null
+    // 每次新建连接加一；旧连接的回调据此识别自己已被取代
+    @Volatile
+    private var socketGeneration = 0
     private val socketIdentityLock = Any()
 
     /**
@@ -115,6 +118,7 @@ object WebSocketPingPong {
         if (isValidUrl) {
             try {
                 val request = Request.Builder().url(url).build()
+                val generation = ++socketGeneration
 
                 webSocket = client.newWebSocket(request, object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -180,7 +184,7 @@ object WebSocketPingPong {
 
                     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                         // A socket already replaced by a reconnect leaves the live one alone.
-                        if (getWebSocket() != null && getWebSocket() !== webSocket) return
+                        if (generation != socketGeneration) return
                         setWebSocket(null)
                         // Failures after close() or a final onClosing are ignored, so no reconnect
                         // loop starts after shutdown.
@@ -199,9 +203,8 @@ object WebSocketPingPong {
 
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                         Logger.i("WebSocket onClosed: $reason")
-                        // Only the current socket's close changes the state; a replaced one's, or
-                        // one that close() already reported, does not.
-                        if (getWebSocket() !== webSocket) return
+                        // A socket already replaced by a reconnect leaves the live one alone.
+                        if (generation != socketGeneration) return
                         setWebSocket(null)
                         clearSocketIdentity()
                         updateBackendConnectState(connected = false, code = code, reason = reason)
