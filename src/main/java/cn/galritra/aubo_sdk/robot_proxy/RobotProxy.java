@@ -51,11 +51,7 @@ public class RobotProxy {
     public CompletableFuture<Boolean> connectServer(String host, int rpcPort, int rtdePort, int scriptPort) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                // An open connection to another address is closed cleanly first, so its
-                // listeners hear a disconnect by the program.
-                if (rpc.isRpcSocketOpen() && !rpc.getWsClient().getUrl().equals(String.format("ws://%s:%d", host, rpcPort))) {
-                    rpc.disconnectRpcServer().get();
-                }
+                // Rpc.connect itself closes a connection open to another address.
                 if (rpc.connect(host, rpcPort).get() != AuboErrorCodes.AUBO_OK.getCode().intValue()) {
                     return false;
                 }
