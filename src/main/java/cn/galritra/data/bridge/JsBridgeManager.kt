@@ -288,13 +288,13 @@ object JsBridgeManager {
     }
 
     @JvmStatic
-    fun sendWSToWeb(webView: WebView, str: String) {
+    fun sendWSToWeb(webView: WebView, message: String) {
         // The message is passed as a JS value, not a quoted string; see toJsArgument.
         enqueueOrRun {
             dispatchWSJsStringToBridge(
                 webView = webView,
                 bridgeMethod = "nativeToWebWsBridge",
-                message = str
+                message = message
             )
         }
     }
@@ -331,10 +331,9 @@ object JsBridgeManager {
         if (params == null) {
             return
         }
-        val putResult = runCatching {
+        runCatching {
             jsonObj.put("params", toBridgeJsonValue(params))
-        }
-        putResult.onFailure {
+        }.onFailure {
             Logger.e("JsBridgeManager params convert failed, method=$method, error=${it.message}")
             runCatching {
                 // On conversion failure, params falls back to a plain string, so the web side

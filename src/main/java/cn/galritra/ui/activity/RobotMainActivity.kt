@@ -325,7 +325,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
             voiceAudioArbitrator::setWebAudioCaptureActive
         )
         auboWeb = AuboWeb.with(this)
-            .setAuboWebParent(mBind.linMainWeb, LinearLayout.LayoutParams(-1, -1)).closeIndicator()
+            .setAuboWebParent(mBind.linMainWeb, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).closeIndicator()
             .setWebChromeClient(mWebChromeClient).setWebViewClient(safeWebViewClient)
             .setMainFrameErrorView(cn.galritra.auboweb.R.layout.auboweb_error_page, -1)
             .setSecurityType(AuboWeb.SecurityType.STRICT_CHECK)
@@ -339,10 +339,10 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
 
             mWebView.isFocusable = true
             mWebView.isFocusableInTouchMode = true
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && isXiaomiImeCompatMode()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isXiaomiImeCompatMode()) {
                 mWebView.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
             }
-            mWebView.settings?.apply {
+            mWebView.settings.apply {
                 // 允许文件访问
                 allowFileAccess = true
 
@@ -403,7 +403,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
         WebSocketPingPong.setWebSocketConnectStateCallback(object : WebSocketConnectStateCallback {
             override fun onOpen() {
                 // WS 连接成功：重置最近关闭码与延迟
-                Logger.i("RobotMainActivity", "WebSocket连接打开")
+                Logger.i(TAG, "WebSocket连接打开")
                 currentCloseCode = null
                 delayTime = null
                 connectionScope.launch {
@@ -412,7 +412,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
             }
 
             override fun onFailure() {
-                Logger.i("RobotMainActivity", "WebSocket连接失败")
+                Logger.i(TAG, "WebSocket连接失败")
                 currentCloseCode = null
                 delayTime = null
                 connectionScope.launch {
@@ -422,7 +422,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
 
             override fun onClosed(code: Int, reason: String) {
                 // WS 连接关闭：记录关闭码并清空延迟
-                Logger.i("RobotMainActivity", "WebSocket连接关闭, code=$code, reason=$reason")
+                Logger.i(TAG, "WebSocket连接关闭, code=$code, reason=$reason")
                 // The close code stays set until the next open or failure clears it, so every push
                 // in between reports it.
                 currentCloseCode = code
@@ -451,7 +451,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
         val robotIp = AUBOSingle.IPAddress
         // Without CommonInfo, the SDK connects with robot index 0.
         val lastRobotIndex = commonInfoServer?.lastRobotIndex ?: 0
-        Logger.i("RobotMainActivity", "启动连接, robotIp=$robotIp, lastRobotIndex=$lastRobotIndex")
+        Logger.i(TAG, "启动连接, robotIp=$robotIp, lastRobotIndex=$lastRobotIndex")
         AuboSdkBridgeManager.getInstance().connectSdk(robotIp, lastRobotIndex = lastRobotIndex)
 
         // 初始化WebSocket并启动Ping Pong服务
@@ -472,7 +472,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                 // Messages that arrive before mWebView is assigned are discarded; the check avoids
                 // reading an unset lateinit.
                 if (::mWebView.isInitialized) {
-                    JsBridgeManager.sendWSToWeb(webView = mWebView, str = messageString)
+                    JsBridgeManager.sendWSToWeb(webView = mWebView, message = messageString)
                 }
             }
 
@@ -504,7 +504,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
     private fun startConnectStatePush() {
         // Cancels any earlier loop first, so calling this twice never leaves two loops pushing.
         stopConnectStatePush()
-        Logger.i("RobotMainActivity", "启动连接状态持续推送")
+        Logger.i(TAG, "启动连接状态持续推送")
         connectStatePushJob = connectionScope.launch {
             while (isActive) {
                 // 后端在线时探测延迟，离线时置 null
@@ -839,7 +839,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
         webView.settings.javaScriptEnabled = true
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.settings.domStorageEnabled = true
-        webView.settings.cacheMode = -1 // WebSettings.LOAD_DEFAULT
+        webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
         webView.addJavascriptInterface(this, "auboJsBridge")
         AuboSdkBridgeManager.getInstance().setWebView(webView)
         Logger.d("addJsBridge", "addJsBridge")
@@ -850,7 +850,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
         super.onActivityResult(requestCode, resultCode, data)
 
         // 请求码 1002：继续安装待安装的 APK
-        if (requestCode == 1002) {
+        if (requestCode == REQUEST_INSTALL_UNKNOWN_APPS) {
             pendingInstallApkName?.let { apkFileName ->
                 pendingInstallApkName = null
                 // 已授权时继续执行之前的安装流程；未授权则不再打开设置页
@@ -865,10 +865,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
     @JavascriptInterface
     fun webToNativeRpcBridge(queryAction: String) {
         runCatching {
-            val webView = mWebView ?: run {
-                Logger.d("webview = null")
-                return
-            }
+            val webView = mWebView
             val jsonObject = JSONObject(queryAction)
             val isRequest = jsonObject.optBoolean("request", true)
             val id = jsonObject.optString("id", "")
@@ -878,7 +875,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                 Logger.d("Receive messages $queryAction")
             }
             if (!isRequest) {
-                Logger.w("RobotMainActivity", "忽略非请求类型 JSBridge 消息, method=$method, id=$id")
+                Logger.w(TAG, "忽略非请求类型 JSBridge 消息, method=$method, id=$id")
                 return
             }
             when (method) {
@@ -1027,12 +1024,12 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                                 permissions: List<String>,
                                 doNotAskAgain: Boolean
                             ) {
-                                val responws = AuboBridgeData.DownloadStatus()
-                                responws.status = 5
-                                responws.timestamp = "${System.currentTimeMillis()}"
+                                val downloadStatus = AuboBridgeData.DownloadStatus()
+                                downloadStatus.status = AuboBridgeData.DownloadStatus.DOWNLOAD_AUTHORIZATION_FAILED
+                                downloadStatus.timestamp = "${System.currentTimeMillis()}"
                                 postOrBufferEvent(
                                     downloadInfo.callbackName,
-                                    responws,
+                                    downloadStatus,
                                     "${System.currentTimeMillis()}"
                                 )
                                 if (doNotAskAgain) {
@@ -1070,12 +1067,12 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                 }
 
                 BridgeMethod.COPY_CLIPBOARD.methodName -> {
-                    val copyText =
+                    val clipboardData =
                         GsonUtil.fromJson(
                             params?.toString(),
                             AuboBridgeData.ClipboardData::class.java
                         )
-                    copyTextToClipboard(this, copyText.clipboardText)
+                    copyTextToClipboard(this, clipboardData.clipboardText)
 
                 }
 
@@ -1105,15 +1102,15 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                 }
 
                 BridgeMethod.COPY_LOG_FILE.methodName -> {
-                    val params =
+                    val copyLogFileData =
                         GsonUtil.fromJson(
                             params?.toString(),
                             AuboBridgeData.CopyLogFileData::class.java
                         )
                     copyFile(
                         this,
-                        params.sourceFileName,
-                        params.targetFileName
+                        copyLogFileData.sourceFileName,
+                        copyLogFileData.targetFileName
                     )
                     JsBridgeManager.sendEvent(
                         mWebView,
@@ -1123,7 +1120,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                 }
 
                 BridgeMethod.SHOW_GO_TO_WIFI_ALERT.methodName -> {
-                    val params =
+                    val alertData =
                         GsonUtil.fromJson(
                             params?.toString(),
                             AuboBridgeData.ShowGoToWifiAlertData::class.java
@@ -1131,9 +1128,9 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                     runOnUiThread {
                         showSingleButtonDialog(
                             this,
-                            params.title,
-                            params.content,
-                            params.btnTxt
+                            alertData.title,
+                            alertData.content,
+                            alertData.btnTxt
                         ) {
                             startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
                         }
@@ -1141,7 +1138,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                 }
 
                 BridgeMethod.SHOW_EXIT_APP_ALERT.methodName -> {
-                    val params =
+                    val alertData =
                         GsonUtil.fromJson(
                             params?.toString(),
                             AuboBridgeData.ShowGoToWifiAlertData::class.java
@@ -1149,9 +1146,9 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                     runOnUiThread {
                         showSingleButtonDialog(
                             this,
-                            params.title,
-                            params.content,
-                            params.btnTxt
+                            alertData.title,
+                            alertData.content,
+                            alertData.btnTxt
                         ) {
                             returnToSearchDevice()
                         }
@@ -1205,25 +1202,25 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
 
                 BridgeMethod.PASTE_CLIPBOARD.methodName -> {
                     val clipboardText = pasteTextFromClipboard(this) ?: ""
-                    val copyText = AuboBridgeData.ClipboardData(clipboardText)
-                    JsBridgeManager.sendResponse(webView, id, method, copyText)
+                    val clipboardData = AuboBridgeData.ClipboardData(clipboardText)
+                    JsBridgeManager.sendResponse(webView, id, method, clipboardData)
                 }
 
                 BridgeMethod.GET_DEVICELIST_BY_UDP.methodName -> {
                     endDevices.clear()
-                    DeviceManager.getDeviceWithIPs().forEach { (ip, edp) ->
+                    DeviceManager.getDeviceWithIPs().forEach { (ip, broadcastData) ->
                         val deviceInfoByUDP =
                             AuboBridgeData.DeviceInfoByUDP(
                                 ip = ip,
-                                id = edp.commonInfo.id,
-                                name = edp.commonInfo.name,
-                                status = edp.commonInfo.status,
-                                runStatus = edp.commonInfo.runStatus,
-                                interfaceVersion = edp.commonInfo.interfaceVersion,
-                                serverId = edp.serverId,
-                                occupiedIp = edp.commonInfo.occupiedIp,
-                                lastRobotIndex = edp.commonInfo.lastRobotIndex,
-                                primaryHmiType = edp.commonInfo.primaryHmiType,
+                                id = broadcastData.commonInfo.id,
+                                name = broadcastData.commonInfo.name,
+                                status = broadcastData.commonInfo.status,
+                                runStatus = broadcastData.commonInfo.runStatus,
+                                interfaceVersion = broadcastData.commonInfo.interfaceVersion,
+                                serverId = broadcastData.serverId,
+                                occupiedIp = broadcastData.commonInfo.occupiedIp,
+                                lastRobotIndex = broadcastData.commonInfo.lastRobotIndex,
+                                primaryHmiType = broadcastData.commonInfo.primaryHmiType,
                                 reqMiss = 0 // 前端处理，设置默认值
                             )
                         endDevices.add(deviceInfoByUDP)
@@ -1291,7 +1288,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                         )
                         JsBridgeManager.sendResponse(webView, id, method, response)
                     } catch (e: Exception) {
-                        Logger.e("RobotMainActivity", "SDK call failed", e)
+                        Logger.e(TAG, "SDK call failed", e)
                         
                         // 构建错误响应
                         val errorResponse = AuboBridgeData.SdkCallResponse(
@@ -1343,7 +1340,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                             }
 
                             else -> {
-                                Logger.w("RobotMainActivity", "Unknown RTDE type: $type")
+                                Logger.w(TAG, "Unknown RTDE type: $type")
                                 false
                             }
                         }
@@ -1353,7 +1350,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                         )
                         JsBridgeManager.sendResponse(webView, id, method, response)
                     } catch (e: Exception) {
-                        Logger.e("RobotMainActivity", "RTDE call failed", e)
+                        Logger.e(TAG, "RTDE call failed", e)
                         val errorResponse = AuboBridgeData.RtdeSubscribeResponse(
                             success = false,
                             error = e.message
@@ -1363,10 +1360,10 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                 }
 
                 BridgeMethod.GET_CONNECT_STATE.methodName -> {
-                    val s = WebSocketPingPong.isBackendConnected()
+                    val backendConnected = WebSocketPingPong.isBackendConnected()
                     val connectStateData = AuboBridgeData.ConnectStateData(
                         sdkConnectState = sdkConnectState,
-                        backendConnectState = s,
+                        backendConnectState = backendConnected,
                         closeCode = currentCloseCode,
                         delayTime = delayTime
                     )
@@ -1448,7 +1445,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                             AuboBridgeData.CommonOperationResponse(success = true)
                         )
                     } catch (e: Exception) {
-                        Logger.e("RobotMainActivity", "关闭后端WebSocket失败", e)
+                        Logger.e(TAG, "关闭后端WebSocket失败", e)
                         JsBridgeManager.sendResponse(
                             webView,
                             id,
@@ -1495,7 +1492,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
     }
 
     private fun getStoragePermissions(): List<String> {
-        return if (applicationInfo.targetSdkVersion >= 33) {
+        return if (applicationInfo.targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             listOf(
                 android.Manifest.permission.READ_MEDIA_IMAGES,
                 android.Manifest.permission.READ_MEDIA_VIDEO,
@@ -1544,7 +1541,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                     Uri.parse("package:$packageName")
                 )
                 runCatching {
-                    startActivityForResult(intent, 1002)
+                    startActivityForResult(intent, REQUEST_INSTALL_UNKNOWN_APPS)
                 }.onFailure { throwable ->
                     pendingInstallApkName = null
                     sendInstallApkResponse(requestId, method, false, targetApkName, true, throwable.message)
@@ -1754,7 +1751,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                     val data = AuboBridgeData.DownloadStatus().apply {
                         // Status codes sent to the page: 1 start, 2 progress, 3 success, 4
                         // failure.
-                        status = 1
+                        status = AuboBridgeData.DownloadStatus.DOWNLOAD_STATUS_START
                         this.total = total
                         this.timestamp = ts
                         this.outputFileName = outputFileName
@@ -1764,7 +1761,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
 
                 override fun onDownloading(progress: Int, curr: Long, total: Long, ts: String, outputFileName: String) {
                     val data = AuboBridgeData.DownloadStatus().apply {
-                        status = 2
+                        status = AuboBridgeData.DownloadStatus.DOWNLOAD_STATUS_DOWNLOADING
                         this.total = total
                         download = curr
                         this.timestamp = ts
@@ -1775,7 +1772,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
 
                 override fun onDownloadSuccess(sum: Long, total: Long, ts: String, downloadFilePath: String, outputFileName: String) {
                     val data = AuboBridgeData.DownloadStatus().apply {
-                        status = 3
+                        status = AuboBridgeData.DownloadStatus.DOWNLOAD_STATUS_SUCCESS
                         this.total = total
                         download = sum
                         this.timestamp = ts
@@ -1788,7 +1785,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
 
                 override fun onDownloadFailed(ts: String, throwable: Throwable, outputFileName: String) {
                     val data = AuboBridgeData.DownloadStatus().apply {
-                        status = 4
+                        status = AuboBridgeData.DownloadStatus.DOWNLOAD_STATUS_FAILED
                         this.timestamp = ts
                         this.outputFileName = outputFileName
                     }
@@ -1962,18 +1959,18 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
      */
     private fun requestRecordAudioPermission(onResult: (Boolean) -> Unit) {
         XXPermissions.with(this)
-            .permission("android.permission.RECORD_AUDIO")
+            .permission(android.Manifest.permission.RECORD_AUDIO)
             .request(object : OnPermissionCallback {
-                override fun onGranted(permissions: MutableList<String>, all: Boolean) {
+                override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
                     // A partial grant counts as denied.
-                    if (all) onResult(true) else onResult.invoke(false)
+                    if (allGranted) onResult(true) else onResult(false)
                 }
 
-                override fun onDenied(permissions: MutableList<String>, never: Boolean) {
+                override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
                     // The caller learns the result before the settings page opens for a
                     // permanently denied permission.
                     onResult(false)
-                    if (never) XXPermissions.startPermissionActivity(this@RobotMainActivity, permissions)
+                    if (doNotAskAgain) XXPermissions.startPermissionActivity(this@RobotMainActivity, permissions)
                     else Logger.e("权限被拒绝:$permissions")
                 }
             })
@@ -2135,13 +2132,13 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
         // Any failure during the query returns an empty list, and entries without serviceInfo are
         // skipped.
         return try {
-            packageManager.queryIntentServices(Intent("android.intent.action.TTS_SERVICE"), 0)
+            packageManager.queryIntentServices(Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), 0)
                 .mapNotNull { resolveInfo ->
                     val serviceInfo = resolveInfo.serviceInfo ?: return@mapNotNull null
                     "${serviceInfo.packageName}/${serviceInfo.name}"
                 }
         } catch (e: Exception) {
-            Logger.e("RobotMainActivity", "查询系统 TTS 服务失败", e)
+            Logger.e(TAG, "查询系统 TTS 服务失败", e)
             emptyList()
         }
     }
@@ -2164,7 +2161,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                 return@Runnable
             }
             val message = "TTS 引擎初始化超时，请检查系统文字转语音引擎是否已安装或启用"
-            Logger.e("RobotMainActivity", message)
+            Logger.e(TAG, message)
             failPendingTextToSpeechRequests(message)
             resetTextToSpeechEngine()
         }
@@ -2323,13 +2320,13 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
             "" -> Locale.SIMPLIFIED_CHINESE
             else -> {
                 // 非专门映射的语言标识按分隔符拆成语言和地区
-                val rest = normalized.split("_").filter { it.isNotBlank() }
-                if (rest.size == 1) {
-                    Locale(rest[0])
+                val parts = normalized.split("_").filter { it.isNotBlank() }
+                if (parts.size == 1) {
+                    Locale(parts[0])
                 } else {
                     // For example, "zh-SG" becomes Locale("zh", "SG"); any third or later segment
                     // is ignored.
-                    Locale(rest[0], rest[1].uppercase(Locale.ROOT))
+                    Locale(parts[0], parts[1].uppercase(Locale.ROOT))
                 }
             }
         }
@@ -2346,7 +2343,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
         // unbind or disconnect twice.
         if (connectionsCleanedUp) return
         connectionsCleanedUp = true
-        Logger.i("RobotMainActivity", "清理连接")
+        Logger.i(TAG, "清理连接")
         stopConnectStatePush()
         pendingLatestConnectState = null
         pendingEvents.clear()
@@ -2458,7 +2455,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
             }
         }.getOrElse { throwable ->
             Logger.e(
-                "RobotMainActivity",
+                TAG,
                 "parse buffered response failed, method=$methodName, error=${throwable.message}"
             )
             normalized
@@ -2528,12 +2525,12 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
 
         // Messages leave the queue before the post runs, so a later flush cannot pick them up a
         // second time.
-        val batch = ArrayList<PendingMessage>(10)
-        while (batch.size < 10 && pendingEvents.isNotEmpty()) {
+        val batch = ArrayList<PendingMessage>(PENDING_FLUSH_BATCH_SIZE)
+        while (batch.size < PENDING_FLUSH_BATCH_SIZE && pendingEvents.isNotEmpty()) {
             batch.add(pendingEvents.removeFirst())
         }
 
-        webView.post { ->
+        webView.post {
             batch.forEach { msg ->
                 dispatchPendingMessage(webView, msg)
             }
@@ -2572,7 +2569,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
      * until then the value stays pending for a later call.
      */
     private fun flushPendingConnectStateIfReady(webView: WebView) {
-        if (!this::mWebView.isInitialized) return
+        if (!::mWebView.isInitialized) return
         if (!webView.isAttachedToWindow) return
 
         val latestConnectState = pendingLatestConnectState ?: return
@@ -2593,7 +2590,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
         // Only the first, preferred locale decides the frontend language.
         val locale = newConfig.locales[0]
         // Before the WebView exists, the language change is not sent.
-        if (this::mWebView.isInitialized) {
+        if (::mWebView.isInitialized) {
             JsBridgeManager.sendEvent(
                 mWebView,
                 BridgeMethod.SET_LANGUAGE.methodName,
