@@ -59,7 +59,7 @@ public final class Rpc extends AuboApi {
     }
 
     @Override
-    public synchronized void init(RpcRemote wsClient) { //special case reInitWrappers,but still under lock
+    public synchronized void init(RpcRemote wsClient) { //special case initializeApiWrappers,but still under lock
         initializeApiWrappers(wsClient);
     }
 
@@ -108,7 +108,7 @@ public final class Rpc extends AuboApi {
     public CompletableFuture<Integer> connect(String ip, int port) throws ExecutionException, InterruptedException, IOException, RpcRemoteException {
         // A connection to this address whose ping is answered within 1000 ms counts as already
         // connected, and OK is returned without reconnecting.
-        if  (rpcClient.getUrl().equals(String.format("ws://%s:%d", ip, port)) && hasConnected().get().booleanValue()) {
+        if  (rpcClient.getUrl().equals(String.format("ws://%s:%d", ip, port)) && hasConnected().get()) {
             return CompletableFuture.completedFuture(AuboErrorCodes.AUBO_OK.getCode());
         }
         // Blocks until the connect attempt finishes. An attempt that failed with an exception,
@@ -116,12 +116,12 @@ public final class Rpc extends AuboApi {
         Boolean res=connectRpcServer(ip, port).exceptionally(e -> false).get();
         if  (!res) {
             // Error codes are returned negated. OK is returned as is.
-            return CompletableFuture.completedFuture(-AuboErrorCodes.AUBO_CONN_REFUSED.getCode().intValue());
+            return CompletableFuture.completedFuture(-AuboErrorCodes.AUBO_CONN_REFUSED.getCode());
         } else {
             //check the interface version compatibility with the server
             if (!checkVersionCompatibility()) {
                 disconnectRpcServer();
-                return CompletableFuture.completedFuture(-AuboErrorCodes.AUBO_VERSION_INCOMPAT.getCode().intValue());
+                return CompletableFuture.completedFuture(-AuboErrorCodes.AUBO_VERSION_INCOMPAT.getCode());
             } else {
                 return CompletableFuture.completedFuture(AuboErrorCodes.AUBO_OK.getCode());
             }
@@ -129,9 +129,9 @@ public final class Rpc extends AuboApi {
     }
     private boolean checkVersionCompatibility() throws ExecutionException, InterruptedException {
         Integer interfaceVersionCode = getSystemInfo().getInterfaceVersionCode();
-        int major = interfaceVersionCode.intValue() / 1000000;
-        int minor = (interfaceVersionCode.intValue() % 1000000) / 1000;
-        int patch = interfaceVersionCode.intValue() % 1000;
+        int major = interfaceVersionCode / 1000000;
+        int minor = (interfaceVersionCode % 1000000) / 1000;
+        int patch = interfaceVersionCode % 1000;
 
         // The version components are currently not compared
         return true;
@@ -142,7 +142,7 @@ public final class Rpc extends AuboApi {
             if (disconnectRes) {
                 return AuboErrorCodes.AUBO_OK.getCode();
             }else{
-                return -AuboErrorCodes.AUBO_BAD_STATE.getCode().intValue();
+                return -AuboErrorCodes.AUBO_BAD_STATE.getCode();
             }
         });
     }
@@ -619,7 +619,7 @@ public final class Rpc extends AuboApi {
 
 
         @SuppressWarnings("unchecked")
-        private <T> void analysisReceiveData(String messageStr) {
+        private void analysisReceiveData(String messageStr) {
             try {
                 // Parsing JSON responses
                 Map<String, Object> response = gson.fromJson(messageStr, Map.class);
@@ -667,8 +667,7 @@ public final class Rpc extends AuboApi {
 
                 } else if (response.containsKey("result")) {
                     try {
-                        Object resultValue = convertResult(response.get("result"), context);
-                        context.future.complete((T) resultValue);
+                        context.future.complete(convertResult(response.get("result"), context));
                         log.debug("RPC call succeeds: {}", context.method);
                     } catch (Exception e) {
                         String errorMsg = String.format("RPC response parsing failed: %s", context.method);

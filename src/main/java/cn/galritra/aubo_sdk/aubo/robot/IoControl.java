@@ -624,7 +624,7 @@ public class IoControl {
      * List<Object> is unchecked, so element types depend on the RPC client's default decoding.
      */
     public List<Object> getWorldZones() throws ExecutionException, InterruptedException {
-        return rpcClient.request(this.robotName + ".IoControl.getWorldZones", null, java.util.List.class);
+        return rpcClient.request(this.robotName + ".IoControl.getWorldZones", null, List.class);
     }
 
     /**
@@ -632,7 +632,7 @@ public class IoControl {
      * themselves.
      */
     public Object getWorldZoneState() throws ExecutionException, InterruptedException {
-        return rpcClient.request(this.robotName + ".IoControl.getWorldZoneState", null, java.lang.Object.class);
+        return rpcClient.request(this.robotName + ".IoControl.getWorldZoneState", null, Object.class);
     }
 
 }

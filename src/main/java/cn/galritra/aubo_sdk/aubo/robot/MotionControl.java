@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutionException;
 public class MotionControl {
 
     /**
-     * All calls from this instance share this client. The shown code sets it only in the
+     * All calls from this instance share this client. This class sets it only in the
      * constructor and never reassigns it.
      */
     private Rpc.RpcRemote rpcClient;
