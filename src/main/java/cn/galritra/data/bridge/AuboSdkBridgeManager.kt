@@ -162,7 +162,7 @@ class AuboSdkBridgeManager private constructor() {
     fun registerScriptError() {
         Logger.i("registerScriptError")
         proxy.registerScriptError { error ->
-            dispatchRtdeToWeb("ProgramScriptErrorTopic", error, true)
+            dispatchRtdeToWeb(RobotProxy.SCRIPT_ERROR_TOPIC, error, true)
 
             Logger.i(error.toString())
         }
@@ -173,8 +173,8 @@ class AuboSdkBridgeManager private constructor() {
      */
     fun registerVariableChangeEvent() {
         Logger.i("ProgramScriptVariableChangeTopic")
-        proxy.registerVariableChangeEvent { s1, s2, o ->
-            dispatchRtdeToWeb("ProgramScriptVariableChangeTopic", listOf(s1, s2, o), true)
+        proxy.registerVariableChangeEvent { scope, name, value ->
+            dispatchRtdeToWeb(RobotProxy.VARIABLE_CHANGE_TOPIC, listOf(scope, name, value), true)
         }
     }
 
@@ -189,7 +189,7 @@ class AuboSdkBridgeManager private constructor() {
         val clazz = obj.javaClass
 
         // 根据方法名和参数类型查找匹配的方法
-        var targetMethod = findCompatibleMethod(clazz, methodName, args)
+        val targetMethod = findCompatibleMethod(clazz, methodName, args)
             ?: throw NoSuchMethodException("Method $methodName not found with compatible parameters")
 
         // 转换参数类型
@@ -789,7 +789,7 @@ class AuboSdkBridgeManager private constructor() {
         }
 
         return try {
-            proxy.getRobotNames()!!
+            proxy.getRobotNames()
         } catch (e: Exception) {
             emptyList()
         }
