@@ -15,7 +15,6 @@ import cn.galritra.baseframe.util.Logger
 import cn.galritra.ui.widget.CustomLoadingPopupView
 import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.core.BasePopupView
-import kotlin.LazyThreadSafetyMode
 
 /**
  * 普通主界面 Activity 基类。

@@ -16,6 +16,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -80,15 +81,15 @@ class DiscoverRobotsViewModel : BaseViewModel() {
             try {
                 // UDP 与 HTTP 合并去重；节流 + 去重；把 UDP 的地址登记到 ObservedIpRegistry
                 DeviceManager.devicesFlow
-                    .map { map ->
-                        map.map { (key, deviceInfo) ->
+                    .map { devices ->
+                        devices.map { (senderIp, deviceInfo) ->
                             val udpInfo = deviceInfo.commonInfo
                             // A blank serverId on the device entry falls back to the one inside
                             // its commonInfo.
                             val serverId = deviceInfo.serverId.ifBlank { udpInfo.serverId }
                             // This runs inside map, so the registry is updated on every UDP
                             // emission, including ones that the debounce later discards.
-                            ObservedIpRegistry.updateFromUdp(serverId, udpInfo.id, key)
+                            ObservedIpRegistry.updateFromUdp(serverId, udpInfo.id, senderIp)
                             udpInfo
                         }
                     }
@@ -124,7 +125,7 @@ class DiscoverRobotsViewModel : BaseViewModel() {
             } finally {
                 // This runs in finally, so onDone fires on Main even when the refresh throws.
                 onDone?.let {
-                    kotlinx.coroutines.withContext(Dispatchers.Main) { it() }
+                    withContext(Dispatchers.Main) { it() }
                 }
             }
         }
@@ -193,8 +194,8 @@ class DiscoverRobotsViewModel : BaseViewModel() {
         // UDP lacks, so UDP wins on any key clash.
         val bySource = LinkedHashMap<String, Pair<CommonInfo, Src>>()
         udpList.forEach { bySource[it.deviceKey()] = it to Src.UDP }
-        httpList.forEach { key ->
-            if (bySource[key.deviceKey()] == null) bySource[key.deviceKey()] = key to Src.HTTP
+        httpList.forEach { info ->
+            if (bySource[info.deviceKey()] == null) bySource[info.deviceKey()] = info to Src.HTTP
         }
 
         val seenIp = HashSet<String>()
@@ -236,7 +237,7 @@ class DiscoverRobotsViewModel : BaseViewModel() {
         // so that a state change still gets past distinctUntilChanged.
         return this
             .sortedWith(getCommonInfoDisplayComparator())
-            .joinToString("|") { it ->
+            .joinToString("|") {
                 val ip = observedIpOrNull(it) ?: ""
                 "${it.deviceKey()}#${it.status},${it.runStatus},${it.primaryHmiType},$ip"
             }

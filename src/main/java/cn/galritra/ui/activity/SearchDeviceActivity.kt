@@ -121,7 +121,7 @@ class SearchDeviceActivity : BaseActivity<DiscoverRobotsViewModel, ActivitySearc
         // first callback. A repeat from that callback is then dropped as a duplicate.
         try {
             // Register default network callback
-            connectivityManager?.registerDefaultNetworkCallback(networkCallback)
+            manager.registerDefaultNetworkCallback(networkCallback)
             
             // Immediately dispatch current network state
             dispatchNetworkState()
@@ -200,10 +200,10 @@ class SearchDeviceActivity : BaseActivity<DiscoverRobotsViewModel, ActivitySearc
             mBind.fabQuestion.extend()
         }, 5000)
         // Created once, so every FAB click shows the same popup instance.
-        discoverRobotGuidePopupView = DiscoverRobotGuidePopupView(this@SearchDeviceActivity)
+        discoverRobotGuidePopupView = DiscoverRobotGuidePopupView(this)
         // Set FAB click event
         mBind.fabQuestion.setOnClickListener {
-            XPopup.Builder(this@SearchDeviceActivity)
+            XPopup.Builder(this)
                 .dismissOnBackPressed(true)
                 .dismissOnTouchOutside(true)
                 .popupAnimation(PopupAnimation.ScrollAlphaFromRight)

@@ -174,10 +174,10 @@ class AccessControlPopupView(
             AGREE -> {
                 stopPolling(restoreButton = true)
                 // 先保存回调需要的数据，再作废会话并结束轮询状态
-                val cb = lastInitiateResult
+                val initiateResult = lastInitiateResult
                 invalidateSession()
                 viewModel.endRequest(deviceKey, requestId)
-                actionListener?.onConfirm(AccessType.REQUEST_TAKEOVER, cb)
+                actionListener?.onConfirm(AccessType.REQUEST_TAKEOVER, initiateResult)
                 dismiss()
             }
 
@@ -510,7 +510,7 @@ class AccessControlPopupView(
                 AccessType.ADMIN_PASSWORD -> {
                     // 模式 4/6：先进入密码输入步骤
                     if (accessMode == 4 || accessMode == 6) {
-                        goToAdminPasswordStepFromMode4()
+                        goToAdminPasswordStep()
                         return@setOnClickListener
                     }
 
@@ -653,7 +653,7 @@ class AccessControlPopupView(
         binding.tilPassword.visibility = View.GONE
         binding.rbTakeover.isEnabled = true
         binding.rbAdminPwd.isEnabled = true
-        binding.tvTakeoverDesc.setTextColor(Color.parseColor("#ff1D2129"))
+        binding.tvTakeoverDesc.setTextColor(getColorExt(R.color.color1D2129))
 
         when (mode) {
             2 -> {
@@ -725,7 +725,7 @@ class AccessControlPopupView(
     /**
      * 模式 4/6 下确认「管理员密码」后，切换到模式 3 的密码输入步骤。
      */
-    private fun goToAdminPasswordStepFromMode4() {
+    private fun goToAdminPasswordStep() {
         if (_binding == null) return
         // 进入输入密码步骤时，清掉可能残留的错误提示
         binding.tilPassword.isErrorEnabled = false

@@ -440,7 +440,7 @@ fun WifiView() {
 }
 
 @Composable
-fun robotConnectItem(robotItem: DeviceInfoByUDP, toolSelectViewModel: RobotSelectViewModel){
+fun robotConnectItem(robotItem: DeviceInfoByUDP, robotSelectViewModel: RobotSelectViewModel){
   val context = LocalContext.current
     Row(
         modifier = Modifier
@@ -451,8 +451,8 @@ fun robotConnectItem(robotItem: DeviceInfoByUDP, toolSelectViewModel: RobotSelec
             .clickableLimit(minDuration = 300L) {
                 // This is the same select-then-connect order as the manual connect button, so both
                 // paths leave the model in the same state.
-                toolSelectViewModel.setSelectIP(robotItem.ip)
-                toolSelectViewModel.connectDevice(robotItem.ip,context)
+                robotSelectViewModel.setSelectIP(robotItem.ip)
+                robotSelectViewModel.connectDevice(robotItem.ip,context)
             },
         verticalAlignment = Alignment.Top
     ) {
