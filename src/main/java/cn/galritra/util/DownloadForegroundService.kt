@@ -89,16 +89,16 @@ class DownloadForegroundService : Service() {
     }
 
     // 单任务启动（并发执行）
-    private fun startOne(i: Intent) {
-        val taskId = i.getStringExtra("taskId") ?: return tryStopIfNoTasks()
-        val url = i.getStringExtra("url") ?: return tryStopIfNoTasks()
+    private fun startOne(intent: Intent) {
+        val taskId = intent.getStringExtra("taskId") ?: return tryStopIfNoTasks()
+        val url = intent.getStringExtra("url") ?: return tryStopIfNoTasks()
         // If the caller gives no timestamp, the start time is used so every broadcast for this
         // task still carries one.
-        val timestamp = i.getStringExtra("timestamp") ?: System.currentTimeMillis().toString()
-        val fileType = i.getStringExtra("fileType")
-        val filePath = i.getStringExtra("filePath")
-        val httpMethod = i.getStringExtra("httpMethod")
-        val outputFileName = i.getStringExtra("outputName")
+        val timestamp = intent.getStringExtra("timestamp") ?: System.currentTimeMillis().toString()
+        val fileType = intent.getStringExtra("fileType")
+        val filePath = intent.getStringExtra("filePath")
+        val httpMethod = intent.getStringExtra("httpMethod")
+        val outputFileName = intent.getStringExtra("outputName")
 
         // Registered before the pool runs it, so a queued task keeps the service alive and a second
         // start of the same taskId is dropped.
@@ -221,12 +221,12 @@ class DownloadForegroundService : Service() {
             sendProgress(taskId, ts, sum, total, outputFileName)
             // For example, sum=512000 and total=2048000 gives 25. When the length is unknown
             // (total=-1), the percent stays 0.
-            val p = if (total > 0L) {
+            val percent = if (total > 0L) {
                 (sum * 100.0f / total).toInt()
             } else {
                 0
             }
-            notifyProgress(taskId, p, total, sum)
+            notifyProgress(taskId, percent, total, sum)
         }
     }
 
@@ -366,46 +366,46 @@ class DownloadForegroundService : Service() {
     //广播
     private fun sendStarted(taskId: String, ts: String, total: Long, outputFileName: String) {
         // setPackage limits delivery of every status broadcast to this app's own receivers.
-        val it = Intent("cn.galritra.download.ACTION_STARTED").setPackage(packageName)
-        it.putExtra("taskId", taskId)
-        it.putExtra("timestamp", ts)
-        it.putExtra("total", total)
-        it.putExtra("outputFileName", outputFileName)
-        sendBroadcast(it)
+        val intent = Intent("cn.galritra.download.ACTION_STARTED").setPackage(packageName)
+        intent.putExtra("taskId", taskId)
+        intent.putExtra("timestamp", ts)
+        intent.putExtra("total", total)
+        intent.putExtra("outputFileName", outputFileName)
+        sendBroadcast(intent)
     }
 
     private fun sendProgress(taskId: String, ts: String, sum: Long, total: Long, outputFileName: String) {
-        val it = Intent("cn.galritra.download.ACTION_PROGRESS").setPackage(packageName)
-        it.putExtra("taskId", taskId)
-        it.putExtra("timestamp", ts)
-        it.putExtra("sum", sum)
-        it.putExtra("total", total)
-        it.putExtra("outputFileName", outputFileName)
-        sendBroadcast(it)
+        val intent = Intent("cn.galritra.download.ACTION_PROGRESS").setPackage(packageName)
+        intent.putExtra("taskId", taskId)
+        intent.putExtra("timestamp", ts)
+        intent.putExtra("sum", sum)
+        intent.putExtra("total", total)
+        intent.putExtra("outputFileName", outputFileName)
+        sendBroadcast(intent)
     }
 
     private fun sendSuccess(taskId: String, ts: String, sum: Long, total: Long, path: String, outputFileName: String) {
-        val it = Intent("cn.galritra.download.ACTION_SUCCESS").setPackage(packageName)
-        it.putExtra("taskId", taskId)
-        it.putExtra("timestamp", ts)
-        it.putExtra("sum", sum)
-        it.putExtra("total", total)
-        it.putExtra("filePath", path)
-        it.putExtra("outputFileName", outputFileName)
-        sendBroadcast(it)
+        val intent = Intent("cn.galritra.download.ACTION_SUCCESS").setPackage(packageName)
+        intent.putExtra("taskId", taskId)
+        intent.putExtra("timestamp", ts)
+        intent.putExtra("sum", sum)
+        intent.putExtra("total", total)
+        intent.putExtra("filePath", path)
+        intent.putExtra("outputFileName", outputFileName)
+        sendBroadcast(intent)
     }
 
     private fun sendFailed(taskId: String, ts: String, error: String, outputFileName: String?) {
-        val it = Intent("cn.galritra.download.ACTION_FAILED").setPackage(packageName)
-        it.putExtra("taskId", taskId)
-        it.putExtra("timestamp", ts)
-        it.putExtra("error", error)
+        val intent = Intent("cn.galritra.download.ACTION_FAILED").setPackage(packageName)
+        intent.putExtra("taskId", taskId)
+        intent.putExtra("timestamp", ts)
+        intent.putExtra("error", error)
         // The error broadcast carries only the requested output name, and only when it is not
         // blank.
         if (!outputFileName.isNullOrBlank()) {
-            it.putExtra("outputFileName", outputFileName)
+            intent.putExtra("outputFileName", outputFileName)
         }
-        sendBroadcast(it)
+        sendBroadcast(intent)
     }
 
 }

@@ -14,8 +14,8 @@ import android.os.Message
 import androidx.core.content.ContextCompat
 import cn.galritra.baseframe.util.Logger
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.JvmStatic
 
 /**
  *实现多任务下载 / 下载进度监听 / 每1s回调一次
@@ -237,7 +237,7 @@ class DownloadManager private constructor() {
                 onFailed = object : OnFailed {
                     override fun onFailed(reason: Int) {
                         newTask.listener?.let {
-                            main.post { it.onDownloadFailed(timestamp, java.io.IOException("DM failed: $reason"), newTask.resolvedOutputName) }
+                            main.post { it.onDownloadFailed(timestamp, IOException("DM failed: $reason"), newTask.resolvedOutputName) }
                         }
                         DownloadNotify.fail(activity.applicationContext, taskId, "下载失败（$reason）")
                         removeTask(taskId)
@@ -354,7 +354,7 @@ class DownloadManager private constructor() {
                     // message.
                     val error = intent.getStringExtra(EXTRA_ERROR) ?: "download failed"
                     task.listener?.let {
-                        main.post { it.onDownloadFailed(task.timestamp, java.io.IOException(error), task.resolvedOutputName) }
+                        main.post { it.onDownloadFailed(task.timestamp, IOException(error), task.resolvedOutputName) }
                     }
                     removeTask(taskId)
                 }
@@ -366,8 +366,7 @@ class DownloadManager private constructor() {
     internal fun ensureTickRunning() {
         // Without this check each start event would add another tick chain and multiply the
         // callback rate.
-        val isNoMsg = !tick.hasMessages(MSG_UPDATE_PROGRESS)
-        if (isNoMsg) tick.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, POST_MSG_INTERVAL)
+        if (!tick.hasMessages(MSG_UPDATE_PROGRESS)) tick.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, POST_MSG_INTERVAL)
     }
 
     private fun handleTickMessage() {

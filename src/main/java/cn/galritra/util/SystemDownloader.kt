@@ -32,7 +32,7 @@ class SystemDownloader(private val ctx: Context) {
             // 路径基于 Download 目录
             .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "${subDir}/${outputName}")
             .setTitle(outputName)
-        val enqueue = downloadManager.enqueue(request)
+        val downloadId = downloadManager.enqueue(request)
 
         // The handler is on the main looper, so every callback runs on the main thread.
         val observer = object : ContentObserver(mainHandler) {
@@ -42,7 +42,7 @@ class SystemDownloader(private val ctx: Context) {
             override fun onChange(selfChange: Boolean) {
                 // The observer watches all of this app's downloads, so each change is filtered to
                 // this download's id.
-                val query = DownloadManager.Query().setFilterById(enqueue)
+                val query = DownloadManager.Query().setFilterById(downloadId)
                 downloadManager.query(query)?.use { cursor ->
                     if (!cursor.moveToFirst()) {
                         return
@@ -81,18 +81,18 @@ class SystemDownloader(private val ctx: Context) {
                             onFailed.onFailed(reason)
                             // Unregistering after a terminal status stops any further callbacks
                             // for this id.
-                            stop(enqueue)
+                            stop(downloadId)
                         }
 
                         DownloadManager.STATUS_SUCCESSFUL -> {
                             val uriCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)
                             // The local URI is turned into a file path; an absent path yields an
                             // empty string.
-                            val uri = cursor.getString(uriCol).toUri().path.orEmpty()
+                            val localPath = cursor.getString(uriCol).toUri().path.orEmpty()
                             // The final byte count, so the success reports it.
                             onProgress.onProgress(downloadedBytes, totalBytes)
-                            onSuccess.onSuccess(uri)
-                            stop(enqueue)
+                            onSuccess.onSuccess(localPath)
+                            stop(downloadId)
                         }
                     }
                 }
@@ -106,8 +106,8 @@ class SystemDownloader(private val ctx: Context) {
             observer
         )
         // The map lets stop() find and unregister this download's observer by its id.
-        observers[enqueue] = observer
-        return enqueue
+        observers[downloadId] = observer
+        return downloadId
     }
 
     /**
