@@ -49,7 +49,7 @@ class App : Application() {
             onMainProcessInit()
         }
 
-        AUBOSingle.APP_VERSION_CODE = this.getVersionCode(this)
+        AUBOSingle.APP_VERSION_CODE = getVersionCode(this)
 
         runAfterFirstFrame {
             // XCrash is only set up after the first frame, so crashes before that point are not
@@ -172,10 +172,10 @@ class App : Application() {
             val javaMax = (rt.maxMemory() / 1024 / 1024).toInt()
             val nativeHeap = (Debug.getNativeHeapAllocatedSize() / 1024 / 1024).toInt()
 
-            val ts = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date())
+            val ts = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
             val sb = StringBuilder()
             sb.append("[").append(ts).append("] device used=").append(fmtMb(used))
-                .append('/').append(fmtMb(total)).append(" (").append(String.format(java.util.Locale.US, "%.1f", usedPct)).append("%)")
+                .append('/').append(fmtMb(total)).append(" (").append(String.format(Locale.US, "%.1f", usedPct)).append("%)")
                 .append(", avail=").append(fmtMb(avail))
                 .append(", low=").append(mi.lowMemory)
                 .append(", threshold=").append(fmtMb(mi.threshold))
@@ -212,7 +212,7 @@ class App : Application() {
     private fun fmtMb(bytes: Long): String {
         // This converts bytes to MiB. For example, 3,221,225,472 bytes prints as "3072.0MB".
         val mb = bytes.toFloat() / 1024f / 1024f
-        return String.format(java.util.Locale.US, "%.1fMB", mb)
+        return String.format(Locale.US, "%.1fMB", mb)
     }
 
     private fun initXCrashPublicDownload() {

@@ -72,8 +72,8 @@ object WebSocketPingPong {
 
     var isClosed: Boolean
         get() = closed
-        set(isClosed) {
-            this.closed = isClosed
+        set(value) {
+            closed = value
         }
 
     fun setIsClosed(closed: Boolean) {

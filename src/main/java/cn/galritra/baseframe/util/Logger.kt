@@ -230,7 +230,7 @@ object Logger {
     }
 
     @JvmStatic
-    fun e(msg: String, e: Throwable?): Unit = XLog.e(msg, e)
+    fun e(msg: String, tr: Throwable?): Unit = XLog.e(msg, tr)
 
     @JvmStatic
     fun e(tag: String, msg: String): Unit = XLog.tag(tag).e(msg)
